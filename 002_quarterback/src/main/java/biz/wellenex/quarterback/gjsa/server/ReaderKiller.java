@@ -1,0 +1,5 @@
+package biz.wellenex.quarterback.gjsa.server;
+
+public class ReaderKiller
+{
+}
