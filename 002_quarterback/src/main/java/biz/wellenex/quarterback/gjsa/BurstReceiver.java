@@ -1,6 +1,6 @@
 package biz.wellenex.quarterback.gjsa;
 
-import java.util.Vector;
+import java.util.List;
 
 /**
  * Classes that like to obtain data from bursts should inherit this class
@@ -10,9 +10,9 @@ public abstract class BurstReceiver {
   /**
    * Return the received data
    * @param bnum burstnumber of the burst that returns these data
-   * @param result a Vector with  (at least some) data
+   * @param result a List with  (at least some) data
    */
-  public abstract void handleResultPart(int bnum,Vector result);
+  public abstract void handleResultPart(int bnum,List result);
   /**
    * End-of-burst-callback
    * @param bnum burstnumber of the burst that ends

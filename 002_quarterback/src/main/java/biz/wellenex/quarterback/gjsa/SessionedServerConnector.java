@@ -7,7 +7,6 @@ import biz.wellenex.quarterback.util.ThreadInterface;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
-import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,37 +36,8 @@ public abstract class SessionedServerConnector
 	ServerRequest.addChatSymbolHolder(new BasicRequestSymbols());
 	ServerReply.addChatSymbolHolder(new BasicReplySymbols());
 
-	// If the SSL provider class is missing, a NoClassDefFoundError
-	// is thrown and sslavailable stays false.
-	Provider sslprovider;
-	Provider[] loadedproviders;
-
-
-
-	try {
-
-	    sslprovider =
-		new com.sun.net.ssl.internal.ssl.Provider();
-	    loadedproviders = Security.getProviders();
-
-	    sslavailable = false;
-
-	    for (int i = 0; i < loadedproviders.length; i++) {
-		if (loadedproviders[i].equals(sslprovider)) {
-		    sslavailable = true;
-		    break;
-		}
-	    }
-
-	    if (!sslavailable) {
-
-		Security.addProvider(sslprovider);
-		sslavailable = true;
-	    }
-
-	} catch (NoClassDefFoundError ncdfe) {
-	    sslavailable = false;
-	}
+	// JSSE is part of the JDK: SSL is available where its provider is installed.
+	sslavailable = Security.getProvider("SunJSSE") != null;
     }
 
  /** used by main constructor
@@ -77,6 +47,10 @@ public abstract class SessionedServerConnector
     /** some major states
      */
     protected boolean objectmode = false;
+
+    /** 10 in object mode, else 20 (see LegacyServerConnector.getEncodingMode)
+     */
+    protected int encodingmode = 20;
 
     private Map serverconnectors;
 
@@ -171,6 +145,13 @@ public abstract class SessionedServerConnector
     public boolean isObjectMode()
     {
 	return objectmode;
+    }
+
+   /** returns the encoding mode: 10 in object mode, else 20.
+     */
+    public int getEncodingMode()
+    {
+	return encodingmode;
     }
 
    /** returns true when the connection to the server is encrypted.
@@ -536,6 +517,7 @@ public abstract class SessionedServerConnector
 	    throw new IllegalStateException("error.noportfound|o:"+doobject+"|c:"+shouldenc);
 
 	setObjectMode(doobject);
+	encodingmode = doobject ? 10 : 20;
 	setEncrypted(shouldenc);
 	connectionport = portnum.intValue();
     }

@@ -394,6 +394,27 @@ public class QuickIntArray implements Cloneable
     }
 
     /**
+     * Creates a QuickIntArray from a QuickIntArray (copied), an int[], a List of Integers or a single Integer.
+     * @exception IllegalArgumentException for any other object.
+     **/
+    public static QuickIntArray createQuickIntArray(Object o)
+    {
+        if(o instanceof QuickIntArray) return new QuickIntArray((QuickIntArray)o);
+        if(o instanceof int[]) return new QuickIntArray((int[])o);
+        if(o instanceof List) return new QuickIntArray((List)o);
+        if(o instanceof Integer) return new QuickIntArray(new int[]{((Integer)o).intValue()});
+        throw new IllegalArgumentException("no int list: "+o);
+    }
+
+    /**
+     * Converts the QuickIntArray to a List of Integers.
+     **/
+    public List asList()
+    {
+        return toVector();
+    }
+
+    /**
      * Converts the QuickIntArray to a Vector of Integers.
      **/
     public Vector toVector()

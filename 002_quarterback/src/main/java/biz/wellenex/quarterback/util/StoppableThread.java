@@ -7,6 +7,16 @@ public abstract class StoppableThread extends Thread
 {
   protected boolean shouldbestopped=false;
 
+  public StoppableThread()
+  {
+    super();
+  }
+
+  public StoppableThread(String name)
+  {
+    super(name);
+  }
+
   /** Has the Thread been requested to stop gracefully?
   *<br>
   *In more detail: The  <code>StoppableThread</code> enters the <code>run()</code>

@@ -42,6 +42,12 @@ public class ThreadInterface
     consumersleeping=false;
   }
 
+  /** Has close() been called? */
+  public synchronized boolean isClosing()
+  {
+    return closing;
+  }
+
   public synchronized void close()
   {
     closing=true;

@@ -1,7 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
 import java.sql.SQLException;
-import java.util.Vector;
+import java.util.List;
 
 /**
  * This class is useful for continuing a linear reply across several different 
@@ -16,7 +16,7 @@ public class CombinedBurstMaker extends BurstMaker{
      * (index 0) to end (index length()-1). Only supports
      * linear continuation.
      */
-    public CombinedBurstMaker(Vector bmx){
+    public CombinedBurstMaker(List bmx){
 	if(bmx.size()<1)
 	    throw new IllegalStateException("error.atleastoneburstmakerneeded");
 	burstmakers=new BurstMaker[bmx.size()];
@@ -40,19 +40,19 @@ public class CombinedBurstMaker extends BurstMaker{
     private int currentinnerstart=0;
     private int nextouterstart=0;
 
-    public Vector getReplyPart(int start, int num) throws SQLException{
+    public List getReplyPart(int start, int num) throws SQLException{
 
 	if(start!=nextouterstart)
 	    return burstmakers[0].getReplyPart(start,num);
 
-	Vector retval=burstmakers[currentbm].getReplyPart(currentinnerstart,num);
+	List retval=burstmakers[currentbm].getReplyPart(currentinnerstart,num);
 
 	currentinnerstart+=num;
 	nextouterstart+=num;
 	while(retval.size()<num && currentbm<burstmakers.length-1){
 	    currentbm++;
 	    currentinnerstart=0;
-	    Vector r2=burstmakers[currentbm].getReplyPart(currentinnerstart,num-retval.size());
+	    List r2=burstmakers[currentbm].getReplyPart(currentinnerstart,num-retval.size());
 	    currentinnerstart+=num-retval.size();
 	    for(int i=0;i<r2.size();i++){
 		retval.add(r2.get(i));

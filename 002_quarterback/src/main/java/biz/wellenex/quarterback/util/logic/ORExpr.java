@@ -1,12 +1,17 @@
 package biz.wellenex.quarterback.util.logic;
 
+import biz.wellenex.quarterback.util.QuickIntArray;
+
+import java.util.Iterator;
+import java.util.Map;
+
 /**
  * ORExpr implements the logical OR operation.
  *
  */
-public class ORExpr implements LogicExpr
+public class ORExpr extends AlgebraicExpr
 {
-    private LogicExpr e1, e2;
+    public ORExpr( ) {}
 
     /**
      * Creates a disjunction of the results of the two arguments.
@@ -16,47 +21,75 @@ public class ORExpr implements LogicExpr
      */
     public ORExpr( LogicExpr _e1, LogicExpr _e2 )
     {
-        e1 = _e1;
-        e2 = _e2;
+        super( _e1, _e2 );
+    }
+
+    public ORExpr( Object[] os )
+    {
+        super( os );
+    }
+
+    public boolean equals( Object o )
+    {
+        return (o instanceof ORExpr) && super.equals(o);
     }
 
     /**
      * Evaluates the contents based on the universe argument.
      * 
-     * <em>The following is true only if both sub-expressions
+     * <em>The following is true only if all sub-expressions
      * returned by {@code getInternalVars()} are well-behaved.</em>
      * 
      * @param universe  should meet any requirements of
-     *    its two sub-expressions' {@code evaluate}
+     *    its sub-expressions' {@code evaluate}
      * @return  {@code true} if at least one sub-expression
      *    evaluates {@code true} 
      * @pre  {@code universe} should be non-{@code null}
      *    if the result would otherwise cause a {@code NullPointerException} 
      */
-    @Override
-	public boolean evaluate( Object universe )
+    public boolean evaluate( Object universe )
     {
-        if ( e1.evaluate( universe) || e2.evaluate( universe ) )
-            return true;
-        else
-            return false;
+        Iterator it = expressions.iterator();
+        while ( it.hasNext() )
+        {
+            if ( ((LogicExpr) it.next()).evaluate( universe ) )
+                return true;
+        }
+        return false;
     }
 
-/**
- * <em>The following is true only if both sub-expressions are
- * both well-behaved.</em>
- * 
- * {@inheritDoc}
- * @return  {@inheritDoc}
- *     Parsers in more than one context of use will need to provide
- *     different context-specific mapping instances.
- */
-    @Override
-	public Object[] getInternalVars()
+    /**@see
+     * biz.wellenex.quarterback.util.logic.LogicExpr#getResultSet(LogicExpr.UniverseGenerator)
+     */
+    public int[] getResultSet( LogicExpr.UniverseGenerator generator )
     {
-        Object [] internals = new Object[2];
-        internals[0] = e1;
-        internals[1] = e2;
-        return internals;
+        QuickIntArray result = new QuickIntArray( true, true );
+        Iterator it = expressions.iterator();
+        while ( it.hasNext() )
+        {
+            result.uniteWith(
+                    new QuickIntArray(
+                            ((LogicExpr) it.next()).getResultSet( generator ) ) );
+        }
+        return result.getContent();
+    }
+
+    /**@see
+     * biz.wellenex.quarterback.util.logic.LogicExpr#sqlString(Map)
+     */
+    public String sqlString( Map identifiers )
+    {
+        Iterator it = expressions.iterator();
+        if ( !it.hasNext() )
+            return "";
+
+        StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
+                .sqlString( identifiers ) ).append( ")" );
+
+        while ( it.hasNext() )
+            sb.append( " or (" ).append( ( (LogicExpr) it.next() )
+                    .sqlString( identifiers ) ).append( ")" );
+
+        return sb.append( ")" ).toString();
     }
 }

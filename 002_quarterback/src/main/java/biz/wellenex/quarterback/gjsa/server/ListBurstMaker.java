@@ -1,26 +1,27 @@
 package biz.wellenex.quarterback.gjsa.server;
 
-import java.util.Vector;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
-	 * A VectorBurstMaker takes components from a Vector,
+	 * A ListBurstMaker takes components from a List,
 	 * 
-	 * and adds them into the response-vector.
+	 * and adds them into the response-list.
 	 */
-public class VectorBurstMaker extends BurstMaker {
+public class ListBurstMaker extends BurstMaker {
 
-    private Vector all;
+    private List all;
 
     private int maxall;
 
     private boolean cntbl;
 
     /**
-	 * Generator, in principle. You give the all-vector, which represents all
+	 * Generator, in principle. You give the all-list, which represents all
 	 * elements available, the maximum number of elements to consider (all of
 	 * them if not positive) and a flag if there should be a log for every reply.
 	 */
-    public VectorBurstMaker(Vector all, int maxall, boolean loggable) {
+    public ListBurstMaker(List all, int maxall, boolean loggable) {
         this.all = all;
         if (maxall <= 0) this.maxall = this.all.size(); else this.maxall = Math.min(maxall, this.all.size());
         cntbl = true;
@@ -28,27 +29,27 @@ public class VectorBurstMaker extends BurstMaker {
     }
 
     /**
-	 * Calls this(Vector all,int maxall,true).
+	 * Calls this(List all,int maxall,true).
 	 */
-    public VectorBurstMaker(Vector all, int maxall) {
+    public ListBurstMaker(List all, int maxall) {
         this(all, maxall, true);
     }
 
-    public VectorBurstMaker(Vector all, boolean loggable) {
+    public ListBurstMaker(List all, boolean loggable) {
         this(all, Integer.MAX_VALUE, loggable);
     }
 
-    public VectorBurstMaker(Vector all) {
+    public ListBurstMaker(List all) {
         this(all, Integer.MAX_VALUE, true);
     }
 
     /**
 	 * Implements the BurstMaker.getReplyPart by adding elements to a returned
-	 * Vector. This behavior may be changed in clever subclasses.
+	 * List. This behavior may be changed in clever subclasses.
 	 */
-    public Vector getReplyPart(int start, int num) {
+    public List getReplyPart(int start, int num) {
         int nd = start + num;
-        Vector retval = new Vector();
+        List retval = new ArrayList();
         for (int i = start; i < nd && i < maxall; i++) retval.add(all.get(i));
         cntbl = all.size() > nd;
         return retval;
