@@ -24,6 +24,8 @@ public class GBC extends GridBagConstraints {
 
     public static final GridBagConstraints elemC = makeGBC(1, 1, 0, insets, GridBagConstraints.WEST, 0, 0), horizelemC = makeGBC(1, 1, 2, insets, GridBagConstraints.WEST, 1, 0), relemC = makeGBC(0, 1, 0, insets, GridBagConstraints.WEST, 0, 0), rfillC = makeGBC(0, 1, GridBagConstraints.BOTH, insets, GridBagConstraints.CENTER, 0, 0), rnorthwestfillC = makeGBC(0, 1, GridBagConstraints.BOTH, insets, GridBagConstraints.CENTER, 0, 0), rhorizelemC = makeGBC(0, 1, 2, insets, GridBagConstraints.WEST, 1, 0), expandingtableC = makeGBC(0, 1, GridBagConstraints.BOTH, insets, GridBagConstraints.CENTER, 1, 1), expandingverticalC = makeGBC(0, 1, GridBagConstraints.VERTICAL, insets, GridBagConstraints.CENTER, 0, 1), separatorHC = makeGBC(0, 1, GridBagConstraints.BOTH, new Insets(3, 5, 3, 5), GridBagConstraints.CENTER, 0, 0), singlecenterC = makeGBC(0, 1, GridBagConstraints.BOTH, null, GridBagConstraints.CENTER, 0, 0);
 
+    public static final GridBagConstraints elemcenteredC = makeGBC(1, 1, 0, insets, GridBagConstraints.CENTER, 0, 0), relemcenteredC = makeGBC(0, 1, 0, insets, GridBagConstraints.CENTER, 0, 0), fillC = makeGBC(1, 1, GridBagConstraints.BOTH, insets, GridBagConstraints.CENTER, 0, 0);
+
     private GBC() {
     }
 

@@ -109,6 +109,20 @@ public MapListModelHelper(ResourceBundle bundle, String prefix, String[] hdr)
 }
 
 
+/** Returns the ResourceBundle for column names, null if none is set */
+public ResourceBundle getResourceBundle()
+{
+	return rb;
+}
+
+
+/** Returns the prefix prepended to keys before searching them in the ResourceBundle */
+public String getResourcePrefix()
+{
+	return rbprefix;
+}
+
+
 /** Sets the ResourceBundle in case it was not set before
 	@param bundle Resource bundle for column names and labels and classes
 	@param prefix a String to be prepended to keys before searching them in the ResourceBundle. If no prefix needed, send ""

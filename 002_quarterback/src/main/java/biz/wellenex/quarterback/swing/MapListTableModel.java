@@ -366,6 +366,20 @@ public String getColumnKey(int index)
 }
 
 
+/** Returns the ResourceBundle for column names, null if none is set */
+public ResourceBundle getResourceBundle()
+{
+	return mlmh.getResourceBundle();
+}
+
+
+/** Returns the prefix prepended to keys before searching them in the ResourceBundle */
+public String getResourcePrefix()
+{
+	return mlmh.getResourcePrefix();
+}
+
+
 /** Helper method, returns the key to be used for sorting instead of the displayed key; SortReplace exists de-luxe. */
 public String getSortReplaceKey(int index)
 {

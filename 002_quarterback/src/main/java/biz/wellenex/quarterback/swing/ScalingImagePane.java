@@ -4,8 +4,12 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
@@ -49,6 +53,11 @@ public class ScalingImagePane
     // maximum and minimum thresholds for the new scale when rescaling:
     private double minthreshold;
     private double maxthreshold;
+
+    // rubber-band selection, in image pixels:
+    private boolean rectselectable;
+    private Point selectionstart;
+    private Rectangle selection;
     /**
        Constructor which allows for all properties being set at once.
        ha/va: alignment of image within component;
@@ -76,6 +85,26 @@ public class ScalingImagePane
 	    new ComponentAdapter() {
 		public void componentResized(ComponentEvent e) {rescale();}
 	    });
+
+	MouseAdapter selector = new MouseAdapter() {
+		public void mousePressed(MouseEvent e) {
+		    if (!rectselectable || baseimage == null) return;
+		    selectionstart = toImagePoint(e.getPoint());
+		    setSelectedRectangle(null);
+		}
+		public void mouseDragged(MouseEvent e) {
+		    if (selectionstart == null) return;
+		    Point p = toImagePoint(e.getPoint());
+		    Rectangle r = new Rectangle(selectionstart);
+		    r.add(p);
+		    setSelectedRectangle(r.isEmpty() ? null : r);
+		}
+		public void mouseReleased(MouseEvent e) {
+		    selectionstart = null;
+		}
+	    };
+	addMouseListener(selector);
+	addMouseMotionListener(selector);
 
 	setImage(img);
     }
@@ -195,6 +224,7 @@ public class ScalingImagePane
 	}
 	baseimage = image;
 	currentscale = 0.0;
+	setSelectedRectangle(null);
 	if (baseimage != null) {
 	    imagewidth = baseimage.getWidth(this);
 	    imageheight = baseimage.getHeight(this);
@@ -209,6 +239,51 @@ public class ScalingImagePane
 	return baseimage;
     }
 
+
+    /**
+       Allows or forbids selecting a rectangle of the image with the mouse.
+    */
+    public void setRectangleSelectable (boolean rs) {
+	rectselectable = rs;
+	if (!rs) {
+	    setSelectedRectangle(null);
+	}
+    }
+
+    public boolean isRectangleSelectable () {
+	return rectselectable;
+    }
+
+    /**
+       Is a rectangle of the image selected?
+    */
+    public boolean isRectangleSelected () {
+	return selection != null;
+    }
+
+    /**
+       Retrieves the selected rectangle in image pixels, or null if there is none.
+    */
+    public Rectangle getSelectedRectangle () {
+	return selection == null ? null : new Rectangle(selection);
+    }
+
+    /** Sets the selection and fires the property change "selectedRectangle". */
+    private void setSelectedRectangle (Rectangle r) {
+	Rectangle old = selection;
+	selection = r;
+	repaint();
+	firePropertyChange("selectedRectangle", old, r);
+    }
+
+    /** Converts a point of the component to image pixels, within the image. */
+    private Point toImagePoint (Point p) {
+	double scale = currentscale > 0.0 ? currentscale : 1.0;
+	int x = (int) Math.round((p.x - scaledx) / scale);
+	int y = (int) Math.round((p.y - scaledy) / scale);
+	return new Point(Math.max(0, Math.min(imagewidth, x)),
+			 Math.max(0, Math.min(imageheight, y)));
+    }
 
     public void rescale() {
 	if (baseimage == null) {
@@ -273,6 +348,14 @@ public class ScalingImagePane
 	if (baseimage != null) {
 	    g.drawImage(baseimage, scaledx, scaledy,
 			scaledwidth, scaledheight, this);
+	    if (selection != null) {
+		g.setXORMode(java.awt.Color.white);
+		g.drawRect(scaledx + (int) (selection.x * currentscale),
+			   scaledy + (int) (selection.y * currentscale),
+			   (int) (selection.width * currentscale),
+			   (int) (selection.height * currentscale));
+		g.setPaintMode();
+	    }
 	}
     }
 

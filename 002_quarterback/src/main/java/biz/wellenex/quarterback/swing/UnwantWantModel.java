@@ -20,6 +20,7 @@ public class UnwantWantModel {
     private PropertyChangeSupport pcs=new PropertyChangeSupport(this);
     private ChangeableListModel unwantmodel,dontcaremodel,wantmodel;
     private boolean[] listchanged=new boolean[3]; // order as above
+    private boolean andselectable=false;
 
     private class LDL implements ListDataListener {
         int idx;
@@ -47,6 +48,20 @@ public class UnwantWantModel {
 			   ChangeableListModel wmx){
 	this();
 	setListModels(umx,dmx,wmx);
+    }
+
+    /**
+     * may the wanted elements be required all together (AND) instead of any of them?
+     * Fires the property <var>ANDSELECTABLE</var> on a change.
+     */
+    public void setAndSelectable(boolean asx){
+        boolean old=andselectable;
+        andselectable=asx;
+        pcs.firePropertyChange("ANDSELECTABLE",old,asx);
+    }
+
+    public boolean isAndSelectable(){
+        return andselectable;
     }
 
     public void addPropertyChangeListener(PropertyChangeListener pcl){

@@ -1,0 +1,7 @@
+package biz.wellenex.quarterback.swing;
+
+import javax.swing.plaf.basic.BasicLabelUI;
+
+public abstract class TitleLabelUI extends BasicLabelUI {
+
+}
