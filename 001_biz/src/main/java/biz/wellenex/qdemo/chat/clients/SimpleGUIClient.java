@@ -157,9 +157,9 @@ public class SimpleGUIClient extends JFrame {
   }
 
   public void createPropertyFile() {
-    prop.setProperty("defaultHostName", "localhost");
-    prop.setProperty("defaultPort", "51000");
-    prop.setProperty("lastUser", "anonymous");
+    servHost = "localhost";
+    servPort = 51000;
+    userName = "anonymous";
     saveProperties();
   }
 
