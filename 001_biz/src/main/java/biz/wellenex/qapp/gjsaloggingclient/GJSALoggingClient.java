@@ -107,6 +107,7 @@ public final class GJSALoggingClient extends JFrame
 			lp.loadProperties(props);
 			logindialog.setContentPane(lp);
 			logindialog.setResizable(true);
+			logindialog.pack();
 			lp.addPropertyChangeListener(new PropertyChangeListener()
 			{
 				public void propertyChange(PropertyChangeEvent evt)
@@ -114,6 +115,7 @@ public final class GJSALoggingClient extends JFrame
 					if ("SESSION0".equals(evt.getPropertyName()))
 					{
 						setServerConnector((SessionConnector)evt.getNewValue());
+						logindialog.setVisible(false);
 					}
 				}
 			});
@@ -121,14 +123,15 @@ public final class GJSALoggingClient extends JFrame
 		QSwingUtilities.showWindow(logindialog);
 	}
 
-	public void openConnection(String server, int port, String password)
+	public static SessionConnector openConnection(String server, int port, String password)
 			throws IOException
 	{
 		SessionedServerConnector ssc = SessionedServerConnector.getSessionedServerConnector(server, port);
-		ServerConnector sc = ssc.openConnection();
+		SessionConnector sc = ssc.openConnection();
 		sc.queryNE(120, "LoggingClient v1.2.0");
 		ServerReply srx = sc.queryNE(350, password);
 		if (srx.getReplyType() != 20) throw new CommandException("error.wrongpassword");
+		return sc;
 	}
 
 	public void setServerConnector(ServerConnector scx)

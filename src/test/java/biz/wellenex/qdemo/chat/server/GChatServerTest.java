@@ -32,9 +32,9 @@ import org.junit.Test;
 /** Drives a GChatServer on a free loopback port with real GJSA client connections. */
 public class GChatServerTest {
 
-    static int port;
-    static GChatServer server;
-    static File uploads;
+    public static int port;
+    public static GChatServer server;
+    public static File uploads;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,6 +49,9 @@ public class GChatServerTest {
         server.setPort(port);
         server.putString("LOCALIP", "127.0.0.1");
         server.putString("UPLOADDIR", uploads.getPath());
+        server.putString("SAVEFILE", new File(uploads, "gchat.save").getPath());
+        server.putString("LOGGINGPASSWORD", "logpw");
+        server.putString("OVERRIDEADMINPASSWORD", "adminpw");
         server.start();
         for (int i = 0; i < 50; i++) {
             try {
@@ -61,14 +64,14 @@ public class GChatServerTest {
     }
 
     /** A connection whose free-floating replies go to ff. */
-    static SessionConnector connect(ThreadInterface ff) throws java.io.IOException {
+    public static SessionConnector connect(ThreadInterface ff) throws java.io.IOException {
         SessionedServerConnector ssc = SessionedServerConnector.getSessionedServerConnector("127.0.0.1", port);
         if (ff != null) ssc.addFreeFloatingReceiver(ff);
         return ssc.openConnection();
     }
 
     /** Waits for the next free-floating reply of the given type and returns its result. */
-    static Map next(ThreadInterface ff, int type) throws Exception {
+    public static Map next(ThreadInterface ff, int type) throws Exception {
         while (true) {
             ServerEnvelope se = (ServerEnvelope) ff.consume();
             for (Iterator it = se.getReplies().iterator(); it.hasNext();) {
