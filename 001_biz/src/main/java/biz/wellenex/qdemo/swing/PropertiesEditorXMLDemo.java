@@ -49,6 +49,11 @@ public class PropertiesEditorXMLDemo extends JFrame
                     {"basefont.label","Basic font"},
                     {"looknfeel.label","Look \'n\' Feel"},
                     {"slaf.label","Slaf theme"},
+                    {"page.base","Basics"},
+                    {"page.outfit","Outfit"},
+                    {"letterpaper.label","Letter paper"},
+                    {"writebelow.label","Text below"},
+                    {"favitem.label","Favourite item"},
                 };
             }
         };
@@ -133,7 +138,7 @@ public class PropertiesEditorXMLDemo extends JFrame
         props.setProperty("test.letterpaper","3");
         props.setProperty("test.favitem.key","2");
         props.setProperty("test.favitem.value","207");
-        props.setProperty("test.locale","de_DE");
+        props.setProperty("test.locale","de");
 
         ped.setProperties(props);
 

@@ -179,7 +179,7 @@ public class TableCellSizeAdjustorDemo extends JFrame
 
   public void reinit()
     { mltm.clear();
-      for( int i= 0; i<1; i++)
+      for( int i= 0; i<10; i++)
         mltm.add( createMap());        
     }
 
