@@ -549,7 +549,11 @@ public class ImageLibrary {
             }
         }
         libraryscanner = new ImageScanner(scanmode);
-        libraryscanner.start();
+        if (peng.isBatchMode()) {
+            libraryscanner.run();
+        } else {
+            libraryscanner.start();
+        }
     }
 
     /**
@@ -632,7 +636,7 @@ public class ImageLibrary {
                     String thumbdir = getThumbnailDir();
                     String retval = thumbdir + File.separator +
                             imagerescaler.copyRescaledImage(sourcefilename,
-                            thumbdir, thumbnames.get(imageid) + ".jpg", origwidth, origheight, maxsize, maxsize, 2, -1.0F);
+                            thumbdir, getThumbname(imageid) + ".jpg", origwidth, origheight, maxsize, maxsize, 2, -1.0F);
                     if (!imagerescaler.targetExisted()) {
                         setModeSpecificWidth(100, imageid, imagerescaler.didRescale() ? imagerescaler.getScaledImageWidth() : -1);
                         setModeSpecificHeight(100, imageid, imagerescaler.didRescale() ? imagerescaler.getScaledImageHeight() : -1);
@@ -765,6 +769,9 @@ public class ImageLibrary {
      * @return The thumbnail image filename stub.
      */
     public String getThumbname(String fileid) {
+        if (!thumbnames.containsKey(fileid) && images.containsKey(fileid)) {
+            thumbnames.put(fileid, peng.getRandomHexId());
+        }
         return (String) thumbnames.get(fileid);
     }
 
@@ -818,11 +825,7 @@ public class ImageLibrary {
                     entries.put("foundry", foundry);
                     diskfiletimestamp = testi.lastModified();
                     if (!entries.containsKey("timestamp") || diskfiletimestamp != ((Long) entries.get("timestamp")).longValue()) {
-                        String thumbbase = (String) thumbnames.get(storename);
-                        if (thumbbase == null) {
-                            thumbbase = peng.getRandomHexId();
-                            thumbnames.put(storename, thumbbase);
-                        }
+                        String thumbbase = getThumbname(storename);
                         try {
                             int thumbnailsize = thumbnailstorage.getThumbnailSize();
                             scannerrescaler.copyRescaledImage(testi.getAbsolutePath(),

@@ -216,7 +216,7 @@ public class STMLParser {
   private void handleMacroBegin(List parameters) {
     jumpToBase();
     while(!(currententity instanceof Document))
-      jumpToBase();
+      currententity = currententity.getFather();
     Macro m = new Macro(parameters);
     document.addMacro(m);
     currententity = currententity.addElement(m);

@@ -53,7 +53,7 @@ public class InlineImage extends Entity {
 			}
 		} else {
 			w.write ( convertNormalText ( target,
-					"[" + getAttr ( "PIC" ) + "]" ) );
+					"[" + getAttr ( "REF" ) + "]" ) );
 		}
 	}
 
