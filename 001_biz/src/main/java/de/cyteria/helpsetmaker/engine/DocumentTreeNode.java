@@ -13,7 +13,7 @@ public class DocumentTreeNode extends DefaultMutableTreeNode {
 
     private ProjectEngine engine;
     private String filename;
-    private String editordata;
+    private String editordata = "0,0";
     private String title;
     private String author;
     private String label;

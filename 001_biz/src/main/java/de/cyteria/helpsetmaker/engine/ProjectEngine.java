@@ -140,7 +140,9 @@ public class ProjectEngine {
                 node.setTitle(e.hasAttribute("title") ? e.getAttribute("title") : null);
                 node.setAuthor(e.hasAttribute("author") ? e.getAttribute("author") : null);
                 node.setLabel(e.hasAttribute("label") ? e.getAttribute("label") : null);
-                node.setEditorData(e.hasAttribute("editor") ? e.getAttribute("editor") : null);
+                if (e.hasAttribute("editor")) {
+                    node.setEditorData(e.getAttribute("editor"));
+                }
                 List anchors = new ArrayList();
                 for (String a : e.getAttribute("anchors").split(" ")) {
                     if (a.length() > 0) {
@@ -351,6 +353,25 @@ public class ProjectEngine {
     }
 
     /**
+     * Parses all pages in tree order and takes their title, author, label and
+     * anchors into the page tree, so that links between the pages resolve.
+     * @return the parsed pages
+     */
+    public List readPages() throws IOException {
+        List docs = new ArrayList();
+        for (Iterator it = getPages().iterator(); it.hasNext();) {
+            DocumentTreeNode node = (DocumentTreeNode) it.next();
+            Document doc = parsePage(node);
+            node.setTitle(doc.getAttr("TITLE"));
+            node.setAuthor(doc.getAttr("AUTHOR"));
+            node.setLabel(doc.getAttr("LABEL"));
+            node.setAnchors(doc.getAnchors());
+            docs.add(doc);
+        }
+        return docs;
+    }
+
+    /**
      * Converts all pages into outdir: one file per page, or for HTML4BIGPAGE one
      * index.html, for LATEX one master.ltx holding the pages in tree order.
      * @return the file written last (the page file, index.html or master.ltx)
@@ -362,16 +383,7 @@ public class ProjectEngine {
         try {
             // first read all pages, so that links between them resolve
             List pages = getPages();
-            List docs = new ArrayList();
-            for (Iterator it = pages.iterator(); it.hasNext();) {
-                DocumentTreeNode node = (DocumentTreeNode) it.next();
-                Document doc = parsePage(node);
-                node.setTitle(doc.getAttr("TITLE"));
-                node.setAuthor(doc.getAttr("AUTHOR"));
-                node.setLabel(doc.getAttr("LABEL"));
-                node.setAnchors(doc.getAnchors());
-                docs.add(doc);
-            }
+            List docs = readPages();
             File written = null;
             Writer w = null;
             if (mode == PrintModes.LATEX || mode == PrintModes.HTML4BIGPAGE) {

@@ -137,7 +137,7 @@ public class ImagePanel extends JPanel {
 			public void mousePressed(MouseEvent me) {
 				if ( me.getButton() != MouseEvent.BUTTON1 )
 					return;
-				lview.getTransferHandler().exportAsDrag(lview, me, TransferHandler.COPY_OR_MOVE);
+				lview.getTransferHandler().exportAsDrag(lview, me, TransferHandler.COPY);
 			}
 		});
 
