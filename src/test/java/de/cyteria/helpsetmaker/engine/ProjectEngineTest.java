@@ -2,6 +2,7 @@ package de.cyteria.helpsetmaker.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.cyteria.helpsetmaker.util.STMLParserTest.assertContains;
 
 import de.cyteria.helpsetmaker.util.PrintModes;
 
@@ -36,10 +37,6 @@ public class ProjectEngineTest {
 
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    static void assertContains(String text, String part) {
-        assertTrue("missing <" + part + "> in:\n" + text, text.contains(part));
     }
 
     @Before

@@ -49,7 +49,7 @@ public class STMLParserTest {
         return w.toString();
     }
 
-    static void assertContains(String text, String part) {
+    public static void assertContains(String text, String part) {
         assertTrue("missing <" + part + "> in:\n" + text, text.contains(part));
     }
 

@@ -56,18 +56,7 @@ public class ANDExpr extends AlgebraicExpr {
 	 * biz.wellenex.quarterback.util.logic.LogicExpr#sqlString(Map)
 	 */
 	public String sqlString( Map identifiers ) {
-		Iterator it = expressions.iterator();
-		if ( !it.hasNext() )
-			return "";
-
-		StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
-				.sqlString( identifiers ) ).append( ")" );
-
-		while ( it.hasNext() )
-			sb.append( " and (" ).append( ( (LogicExpr) it.next() )
-					.sqlString( identifiers ) ).append( ")" );
-
-		return sb.append( ")" ).toString();
+		return sqlString( identifiers, "and" );
 	}
 
 }

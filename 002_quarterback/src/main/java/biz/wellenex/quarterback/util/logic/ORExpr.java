@@ -79,17 +79,6 @@ public class ORExpr extends AlgebraicExpr
      */
     public String sqlString( Map identifiers )
     {
-        Iterator it = expressions.iterator();
-        if ( !it.hasNext() )
-            return "";
-
-        StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
-                .sqlString( identifiers ) ).append( ")" );
-
-        while ( it.hasNext() )
-            sb.append( " or (" ).append( ( (LogicExpr) it.next() )
-                    .sqlString( identifiers ) ).append( ")" );
-
-        return sb.append( ")" ).toString();
+        return sqlString( identifiers, "or" );
     }
 }
