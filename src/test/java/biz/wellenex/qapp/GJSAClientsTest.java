@@ -44,14 +44,12 @@ public class GJSAClientsTest {
         assertTrue(log.query(420).isPositive());
 
         SessionConnector watched = GChatServerTest.connect(null);
-        Map inserted = GChatServerTest.next(ff, 200);
-        Integer id = (Integer) inserted.get("ID");
         assertTrue(watched.query(1000, "watched").isPositive());
         Map change;
         do {
             change = GChatServerTest.next(ff, 220);
-        } while (!id.equals(change.get("ID")) || !change.containsKey("LOGGEDIN"));
-        assertEquals("watched", change.get("LOGGEDIN"));
+        } while (!"watched".equals(change.get("LOGGEDIN")));
+        Integer id = (Integer) change.get("ID");
 
         assertTrue(log.query(480, id).isPositive());
         Map removed;

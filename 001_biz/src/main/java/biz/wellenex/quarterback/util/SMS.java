@@ -82,20 +82,6 @@ public class SMS {
         return firstoctet & 0x03;
     }
 
-    public String getSMSC() {
-        return smsc;
-    }
-
-    /** The destination address of an SMS-SUBMIT, the originating one of an SMS-DELIVER. */
-    public String getAddress() {
-        return address;
-    }
-
-    /** The text, null if it is not in the GSM 7-bit default alphabet. */
-    public String getText() {
-        return text;
-    }
-
     /** The service-centre timestamp of an SMS-DELIVER as yy-MM-dd hh:mm:ss, else null. */
     public String getTimestamp() {
         if (timestamp.length < 7) {

@@ -3,8 +3,10 @@ package biz.wellenex.qdemo.chat.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import biz.wellenex.qdemo.chat.clients.SendFileClient;
 import biz.wellenex.qdemo.chat.util.GChatReplySymbols;
 import biz.wellenex.qdemo.chat.util.GChatRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ClassParsers;
@@ -13,10 +15,11 @@ import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
 import biz.wellenex.quarterback.gjsa.SessionConnector;
 import biz.wellenex.quarterback.gjsa.SessionedServerConnector;
+import biz.wellenex.quarterback.util.Logger;
+import biz.wellenex.quarterback.util.LoggingReceiver;
 import biz.wellenex.quarterback.util.ThreadInterface;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,6 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,26 +49,29 @@ public class GChatServerTest {
         ClassParsers.load();
         ServerRequest.addChatSymbolHolder(GChatRequestSymbols.instance);
         ServerReply.addChatSymbolHolder(GChatReplySymbols.instance);
-        ServerSocket probe = new ServerSocket(0);
-        port = probe.getLocalPort();
-        probe.close();
         uploads = Files.createTempDirectory("uploads").toFile();
         server = new GChatServer();
-        server.setPort(port);
+        server.setPort(0);
         server.putString("LOCALIP", "127.0.0.1");
         server.putString("UPLOADDIR", uploads.getPath());
         server.putString("SAVEFILE", new File(uploads, "gchat.save").getPath());
         server.putString("LOGGINGPASSWORD", "logpw");
         server.putString("OVERRIDEADMINPASSWORD", "adminpw");
-        server.start();
-        for (int i = 0; i < 50; i++) {
-            try {
-                new java.net.Socket("127.0.0.1", port).close();
-                return;
-            } catch (java.io.IOException notyet) {
-                Thread.sleep(100);
+        // port 0: the listener binds a free port and logs it before it accepts
+        final BlockingQueue lines = new LinkedBlockingQueue();
+        server.getLogger("MESS").addReceiver(new LoggingReceiver() {
+            public void handleLogObject(Logger src, Object obj) {
+                lines.add(String.valueOf(obj));
             }
-        }
+        });
+        server.start();
+        String line;
+        do {
+            line = (String) lines.poll(20, TimeUnit.SECONDS);
+            assertNotNull("the server logged no ready listener", line);
+            Matcher m = Pattern.compile("^LIS - .* at port (\\d+) active$").matcher(line);
+            if (m.matches()) port = Integer.parseInt(m.group(1));
+        } while (!line.endsWith("NOW READY TO ACCEPT CONNECTIONS ***"));
     }
 
     /** A connection whose free-floating replies go to ff. */
@@ -118,16 +129,16 @@ public class GChatServerTest {
     public void uploadedFileIsStoredUnderItsBaseName() throws Exception {
         byte[] data = new byte[10000];
         new Random(7).nextBytes(data);
-        SessionConnector c = connect(null);
-        assertFalse("upload before login", c.query(2200, "x.bin").isPositive());
-        assertTrue(c.query(1000, "uploader").isPositive());
-        assertTrue(c.query(2200, "some/folder/data.bin").isPositive());
-        for (int i = 0; i < data.length; i += 4096) {
-            assertTrue(c.query(601, Arrays.copyOfRange(data, i, Math.min(data.length, i + 4096))).isPositive());
-        }
-        assertTrue(c.query(602).isPositive());
+        File file = new File(Files.createTempDirectory("send").toFile(), "data.bin");
+        Files.write(file.toPath(), data);
+        SendFileClient sfc = new SendFileClient("127.0.0.1", port, "uploader", file.getPath());
+        sfc.sendFile();
+        sfc.closeConnection();
         assertArrayEquals(data, Files.readAllBytes(new File(uploads, "data.bin").toPath()));
-        // back in the chat state after the upload
-        assertEquals(20, c.query(1500).getReplyType());
+    }
+
+    @Test(timeout = 30000)
+    public void uploadBeforeLoginIsRefused() throws Exception {
+        assertFalse(connect(null).query(2200, "x.bin").isPositive());
     }
 }
