@@ -40,7 +40,7 @@ public class MapListTableSorterTest {
     }
 
     @Test
-    public void clickedColumnOrdersTheRowsAndKeepsLaterRowsInOrder() {
+    public void clickedColumnOrdersTheRowsOnceAndLaterChangesStayInPlace() {
         MapListTableModel model = new MapListTableModel(new String[] {"NR", "NAME"});
         model.add(row(3, "Anna"));
         model.add(row(1, "Carla"));
@@ -53,11 +53,8 @@ public class MapListTableSorterTest {
         clickHeader(t, 0);
         assertEquals("Anna Berta Carla", column(t, 1));
 
-        model.add(row(4, "Bea"));
-        assertEquals("Anna Bea Berta Carla", column(t, 1));
-
-        model.setHeader(new String[] {"NAME", "NR"});
-        model.add(row(0, "Aaron"));
-        assertEquals("Aaron Anna Bea Berta Carla", column(t, 0));
+        // as TableCellSizeAdjustorDemo's "Change all" walks the rows by index
+        model.set(0, row(3, "Zora"));
+        assertEquals("Zora Berta Carla", column(t, 1));
     }
 }

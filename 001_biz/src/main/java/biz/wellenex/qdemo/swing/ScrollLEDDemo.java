@@ -26,7 +26,7 @@ public class ScrollLEDDemo extends JFrame
 
     private static final int XSIZE=64;
     private static final int YSIZE=9;
-    private static final String charindir=" A\u00c4\u00c5\u00c6BCDEGHIJKLMNO\u00d6\u00d8PQRSTU\u00dcVWXYZ?!.,:;-";
+    private static final String charindir=" A\u00c4\u00c5\u00c6BCDEFGHIJKLMNO\u00d6\u00d8PQRSTU\u00dcVWXYZ?!.,:;-";
     private static final String [][] thestringchars=new String [][]
     {
         new String []
