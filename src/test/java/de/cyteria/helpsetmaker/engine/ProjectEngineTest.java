@@ -15,13 +15,25 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
+import javax.help.HelpSet;
+import javax.help.Map;
+import javax.help.TOCItem;
+import javax.help.TOCView;
 import javax.imageio.ImageIO;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** A project of three pages in a tree, with links between them, an anchor, an image and a global macro. */
 public class ProjectEngineTest {
@@ -48,7 +60,8 @@ public class ProjectEngineTest {
               + "<ImageLibrary><Root>images</Root></ImageLibrary></Project>");
         write(new File(dir, "macros.stml"), ":macro note|text\nNote: {{text}}\n:/macro\n");
         write(new File(dir, "intro.stml"), ":title Introduction\n:label intro\n((note|first))\n\n"
-              + "See <<usage|usage>> and <<detail|a detail>>.\n\n:image logo.png|The logo\n");
+              + "See <<usage|usage>> and <<detail|a detail>>.\n\n:image logo.png|The logo\n"
+              + "[[http://example.com/a%20b#top|An example]]\n");
         write(new File(dir, "sub/details.stml"), ":title Details\n:label details\n:anchor detail\n:h1 Detail\n"
               + "Back to <<intro|the start>>, see ##logo.png|logo##.\n");
         write(new File(dir, "usage.stml"), ":title Usage\n:label usage\nText <<nowhere|broken>>.\n");
@@ -81,6 +94,58 @@ public class ProjectEngineTest {
     }
 
     @Test
+    public void bigPageShowsTheImagesOfPagesInSubFolders() throws IOException {
+        File out = new File(dir, "big");
+        open().convert(PrintModes.HTML4BIGPAGE, out, new PrintStream(new ByteArrayOutputStream()));
+        String index = read(new File(out, "index.html"));
+        assertContains(index, "<img src=\"pics/logo.png\" alt=\"logo\" />");
+        assertTrue(new File(out, "pics/logo.png").isFile());
+    }
+
+    @Test
+    public void helpSetMapsEveryLabelAndAnchorToItsFileAndShowsThePageTree() throws Exception {
+        File out = new File(dir, "helpset");
+        File hsfile = open().convert(PrintModes.HELPSET, out, new PrintStream(new ByteArrayOutputStream()));
+        HelpSet hs = new HelpSet(null, hsfile.toURI().toURL());
+        assertEquals("Demo", hs.getTitle());
+        Map map = hs.getCombinedMap();
+        List ids = new ArrayList();
+        for (Enumeration en = map.getAllIDs(); en.hasMoreElements();) {
+            Map.ID id = (Map.ID) en.nextElement();
+            ids.add(id.id);
+            URL url = map.getURLFromID(id);
+            assertTrue(id.id + ": " + url, new File(url.toURI().getPath()).isFile());
+        }
+        Collections.sort(ids);
+        assertEquals(Arrays.asList(new String[] {"detail", "details", "intro", "usage"}), ids);
+        assertEquals("sub/details.html#detail", out.toURI().relativize(map.getURLFromID(Map.ID.create("detail", hs)).toURI()).toString());
+        StringBuffer toc = new StringBuffer();
+        for (Enumeration en = ((TOCView) hs.getNavigatorView("TOC")).getDataAsTree().preorderEnumeration(); en.hasMoreElements();) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+            if (n.getUserObject() != null) toc.append(n.getLevel()).append(((TOCItem) n.getUserObject()).getName()).append(' ');
+        }
+        assertEquals("1Introduction 2Details 1Usage ", toc.toString());
+    }
+
+    @Test
+    public void eclipseTocListsThePagesInTreeOrder() throws Exception {
+        File out = new File(dir, "eclipse");
+        open().convert(PrintModes.ECLIPSE, out, new PrintStream(new ByteArrayOutputStream()));
+        assertContains(read(new File(out, "plugin.xml")), "<extension point=\"org.eclipse.help.toc\">");
+        assertContains(read(new File(out, "plugin.xml")), "<toc file=\"toc.xml\" primary=\"true\"/>");
+        NodeList topics = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(out, "toc.xml")).getElementsByTagName("topic");
+        StringBuffer toc = new StringBuffer();
+        for (int i = 0; i < topics.getLength(); i++) {
+            Element topic = (Element) topics.item(i);
+            toc.append(topic.getAttribute("label")).append(' ');
+            assertTrue(topic.getAttribute("href"), new File(out, topic.getAttribute("href")).isFile());
+        }
+        assertEquals("Introduction Details Usage ", toc.toString());
+        assertEquals("topic", topics.item(1).getParentNode().getNodeName());
+    }
+
+    @Test
     public void latexMasterHoldsThePagesInTreeOrder() throws IOException {
         File out = new File(dir, "latex");
         File master = open().convert(PrintModes.LATEX, out, new PrintStream(new ByteArrayOutputStream()));
@@ -94,6 +159,7 @@ public class ProjectEngineTest {
         assertContains(tex, "\\hsmimage{pics/logo}{");
         assertContains(tex, "\\includegraphics[height=1.5ex]{pics/logo}");
         assertContains(tex, "\\subsection*{\\label{detail}Detail}");
+        assertContains(tex, "An example\\footnote{\\url{http://example.com/a}{\\UrlFont\\%}\\url{20b#top}}");
         assertTrue(tex.trim().endsWith("\\end{document}"));
     }
 

@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.ResourceBundle;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -169,12 +170,21 @@ public class ProjectEngine {
             storePages(doc, pages, root);
             project.appendChild(pages);
             project.appendChild(imagelibrary.store(doc));
-            Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.INDENT, "yes");
-            t.transform(new DOMSource(doc), new StreamResult(new File(basedir, PROJECTFILE)));
+            writeXML(doc, new File(basedir, PROJECTFILE), null);
         } catch (Exception e) {
             throw new IOException(e.toString());
         }
+    }
+
+    /** Writes doc indented into f, with a DOCTYPE of the public and system ID in doctype if it is not null. */
+    private static void writeXML(org.w3c.dom.Document doc, File f, String[] doctype) throws Exception {
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.INDENT, "yes");
+        if (doctype != null) {
+            t.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype[0]);
+            t.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype[1]);
+        }
+        t.transform(new DOMSource(doc), new StreamResult(f));
     }
 
     private static Element storeProperties(org.w3c.dom.Document doc, String name, Properties p) {
@@ -317,7 +327,7 @@ public class ProjectEngine {
         if (what == 200) {
             return mode == 100 || outputdir == null
                     ? new File(imagelibrary.getScaledLocalFilename(key)).toURI().toString()
-                    : imagelibrary.exportImage(key, mode, outputdir, from);
+                    : imagelibrary.exportImage(key, mode, outputdir, mode == 500 ? root : from);
         }
         int width = imagelibrary.getWidth(mode, key);
         if (what == 250) {
@@ -374,7 +384,10 @@ public class ProjectEngine {
     /**
      * Converts all pages into outdir: one file per page, or for HTML4BIGPAGE one
      * index.html, for LATEX one master.ltx holding the pages in tree order.
-     * @return the file written last (the page file, index.html or master.ltx)
+     * HELPSET adds the JavaHelp files helpset.hs, map.jhm and toc.xml, ECLIPSE
+     * adds toc.xml and plugin.xml.
+     * @return the file written last (the page file, index.html, master.ltx,
+     * helpset.hs or plugin.xml)
      */
     public File convert(int mode, File outdir, PrintStream log) throws IOException {
         outdir.mkdirs();
@@ -416,10 +429,100 @@ public class ProjectEngine {
                 w.close();
                 log.println(MF.format(RB.getString(rb, "msg.written.tmpl"), written));
             }
+            if (mode == PrintModes.HELPSET || mode == PrintModes.ECLIPSE) {
+                written = writeHelpFiles(mode, outdir, rb);
+                log.println(MF.format(RB.getString(rb, "msg.written.tmpl"), written));
+            }
             return written;
         } finally {
             outputdir = null;
         }
+    }
+
+    /**
+     * Writes the files that open the pages as help. HELPSET: the JavaHelp 2.0 help set
+     * helpset.hs, its map map.jhm with an ID per page label (the output file name for a page
+     * without one) and per anchor, and its table of contents toc.xml. ECLIPSE: toc.xml and
+     * plugin.xml, which registers it as primary table of contents.
+     * @return helpset.hs or plugin.xml
+     */
+    private File writeHelpFiles(int mode, File outdir, ResourceBundle rb) throws IOException {
+        boolean helpset = mode == PrintModes.HELPSET;
+        try {
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            org.w3c.dom.Document map = db.newDocument();
+            ((Element) map.appendChild(map.createElement("map"))).setAttribute("version", "2.0");
+            org.w3c.dom.Document toc = db.newDocument();
+            Element tocroot = (Element) toc.appendChild(toc.createElement("toc"));
+            tocroot.setAttribute(helpset ? "version" : "label", helpset ? "2.0" : title);
+            addTOCItems(helpset, root, tocroot, map.getDocumentElement());
+            writeXML(toc, new File(outdir, "toc.xml"), helpset ? new String[] {
+                "-//Sun Microsystems Inc.//DTD JavaHelp TOC Version 2.0//EN",
+                "http://java.sun.com/products/javahelp/toc_2_0.dtd"} : null);
+            if (!helpset) {
+                org.w3c.dom.Document plugin = db.newDocument();
+                Element point = (Element) plugin.appendChild(plugin.createElement("plugin"))
+                        .appendChild(plugin.createElement("extension"));
+                point.setAttribute("point", "org.eclipse.help.toc");
+                Element tocfile = (Element) point.appendChild(plugin.createElement("toc"));
+                tocfile.setAttribute("file", "toc.xml");
+                tocfile.setAttribute("primary", "true");
+                writeXML(plugin, new File(outdir, "plugin.xml"), null);
+                return new File(outdir, "plugin.xml");
+            }
+            writeXML(map, new File(outdir, "map.jhm"), new String[] {
+                "-//Sun Microsystems Inc.//DTD JavaHelp Map Version 2.0//EN",
+                "http://java.sun.com/products/javahelp/map_2_0.dtd"});
+            org.w3c.dom.Document hs = db.newDocument();
+            Element hsroot = (Element) hs.appendChild(hs.createElement("helpset"));
+            hsroot.setAttribute("version", "2.0");
+            hsroot.appendChild(hs.createElement("title")).setTextContent(title);
+            Element maps = (Element) hsroot.appendChild(hs.createElement("maps"));
+            if (map.getDocumentElement().hasChildNodes()) { // the first page opens first
+                maps.appendChild(hs.createElement("homeID"))
+                        .setTextContent(((Element) map.getDocumentElement().getFirstChild()).getAttribute("target"));
+            }
+            ((Element) maps.appendChild(hs.createElement("mapref"))).setAttribute("location", "map.jhm");
+            Element view = (Element) hsroot.appendChild(hs.createElement("view"));
+            view.appendChild(hs.createElement("name")).setTextContent("TOC");
+            view.appendChild(hs.createElement("label")).setTextContent(RB.getString(rb, "label.toc"));
+            view.appendChild(hs.createElement("type")).setTextContent("javax.help.TOCView");
+            view.appendChild(hs.createElement("data")).setTextContent("toc.xml");
+            writeXML(hs, new File(outdir, "helpset.hs"), new String[] {
+                "-//Sun Microsystems Inc.//DTD JavaHelp HelpSet Version 2.0//EN",
+                "http://java.sun.com/products/javahelp/helpset_2_0.dtd"});
+            return new File(outdir, "helpset.hs");
+        } catch (Exception e) {
+            throw new IOException(e.toString());
+        }
+    }
+
+    /** Adds the children of node to the table of contents below parent, and for a help set their IDs to map. */
+    private static void addTOCItems(boolean helpset, DocumentTreeNode node, Element parent, Element map) {
+        for (Enumeration en = node.children(); en.hasMoreElements();) {
+            DocumentTreeNode child = (DocumentTreeNode) en.nextElement();
+            String file = child.getOutputFilename();
+            Element item = (Element) parent.appendChild(parent.getOwnerDocument().createElement(helpset ? "tocitem" : "topic"));
+            item.setAttribute(helpset ? "text" : "label", child.toString());
+            if (helpset) {
+                String id = child.getLabel() != null ? child.getLabel() : file;
+                item.setAttribute("target", id);
+                addMapID(map, id, file);
+                for (Iterator it = child.getAnchors().iterator(); it.hasNext();) {
+                    String anchor = (String) it.next();
+                    addMapID(map, anchor, file + "#" + anchor);
+                }
+            } else {
+                item.setAttribute("href", file);
+            }
+            addTOCItems(helpset, child, item, map);
+        }
+    }
+
+    private static void addMapID(Element map, String id, String url) {
+        Element mapid = (Element) map.appendChild(map.getOwnerDocument().createElement("mapID"));
+        mapid.setAttribute("target", id);
+        mapid.setAttribute("url", url);
     }
 
     /**

@@ -48,6 +48,7 @@ public class ProjectFrame extends JFrame {
     private ProjectEngine engine;
     private DefaultTreeModel treemodel;
     private JTree tree;
+    private DocumentTreeNode editednode;
     private STMLEditor editor;
     private ImagePanel imagepanel;
     private JLabel footer = new JLabel(" ");
@@ -84,7 +85,7 @@ public class ProjectFrame extends JFrame {
         editor.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 if ("DOCDATA".equals(evt.getPropertyName())) {
-                    treemodel.nodeChanged((DocumentTreeNode) tree.getLastSelectedPathComponent());
+                    treemodel.nodeChanged(editednode);
                 } else if ("FOCUSTOTREE".equals(evt.getPropertyName())) {
                     tree.requestFocusInWindow();
                 }
@@ -101,6 +102,7 @@ public class ProjectFrame extends JFrame {
                     try {
                         editor.save(true);
                         editor.load((DocumentTreeNode) node);
+                        editednode = (DocumentTreeNode) node;
                     } catch (IOException ioe) {
                         showError(ioe);
                     }

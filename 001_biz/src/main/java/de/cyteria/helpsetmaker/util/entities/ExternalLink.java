@@ -21,7 +21,8 @@ public class ExternalLink extends GenericContainer {
     if (target == 300) {
       if (hastext) {
         printChildrenTo(target, w);
-        w.write("\\footnote{\\url{" + getAttr("href") + "}}");
+        // in an argument the url package can't take a bare %: it is set between two url parts
+        w.write("\\footnote{\\url{" + getAttr("href").replace("%", "}{\\UrlFont\\%}\\url{") + "}}");
       } else {
         w.write("\\url{" + getAttr("href") + "}");
       }
