@@ -50,10 +50,10 @@ public class RowResizingJTable extends JTable
 	Enumeration enu=null;
         try
 	    {
-		enu=defaultRenderersByColumnClass.elements();
+		enu=defaultRenderersByColumnClass.keys();
 		while (enu.hasMoreElements())
 		    {
-			Component c=((TableCellRenderer)enu.nextElement()).getTableCellRendererComponent(this, null, false, false, 0, 0);
+			Component c=getDefaultRenderer((Class)enu.nextElement()).getTableCellRendererComponent(this, null, false, false, 0, 0);
 			if (c instanceof JComponent)
                             ((JComponent) c).updateUI(); // refresh ...
 			height=Math.max(height, c.getPreferredSize().height);
@@ -64,10 +64,10 @@ public class RowResizingJTable extends JTable
             }
         try
 	    {
-		enu=defaultEditorsByColumnClass.elements();
+		enu=defaultEditorsByColumnClass.keys();
 		while (enu.hasMoreElements())
 		    {
-			Component c=((TableCellEditor)enu.nextElement()).getTableCellEditorComponent(this, null, false, 0, 0);
+			Component c=getDefaultEditor((Class)enu.nextElement()).getTableCellEditorComponent(this, null, false, 0, 0);
 			if (c instanceof JComponent)
                             ((JComponent) c).updateUI(); // refresh ...
 			height=Math.max(height, c.getPreferredSize().height);
