@@ -21,10 +21,10 @@ public final class MF {
     }
 
     /**
-     * Formats the template with the elements of the list; if skipFirst is set, element 0 (usually the template's key) is left out.
+     * Formats the template with the elements of the list; if skipfirst is set, element 0 (usually the template's key) is left out.
      */
-    public static String format(String tmpl, List args, boolean skipFirst) {
-        int start = skipFirst ? 1 : 0;
+    public static String format(String tmpl, List args, boolean skipfirst) {
+        int start = skipfirst ? 1 : 0;
         Object[] oo = new Object[Math.max(0, args.size() - start)];
         for (int i = 0; i < oo.length; i++) {
             oo[i] = args.get(i + start);
@@ -35,8 +35,8 @@ public final class MF {
     /**
      * Formats a "key|arg|arg..." string: the key names the template in the bundle, the other parts are its arguments.
      */
-    public static String format(ResourceBundle rb, String keyAndArgs) {
-        StringTokenizer st = new StringTokenizer(keyAndArgs, "|");
+    public static String format(ResourceBundle rb, String keyandargs) {
+        StringTokenizer st = new StringTokenizer(keyandargs, "|");
         String key = st.nextToken();
         Object[] oo = new Object[st.countTokens()];
         for (int i = 0; i < oo.length; i++) {

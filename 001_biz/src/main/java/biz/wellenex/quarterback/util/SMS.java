@@ -37,10 +37,10 @@ public class SMS {
      * Parses the PDU given as hex string, SMSC information first.
      * @exception IllegalArgumentException if the PDU is no SMS-SUBMIT or SMS-DELIVER.
      */
-    public SMS(String pduHex) {
-        byte[] pdu = new byte[pduHex.length() / 2];
+    public SMS(String pduhex) {
+        byte[] pdu = new byte[pduhex.length() / 2];
         for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(pduHex.substring(2 * i, 2 * i + 2), 16);
+            pdu[i] = (byte) Integer.parseInt(pduhex.substring(2 * i, 2 * i + 2), 16);
         }
         int p = 0;
         int smsclength = pdu[p++] & 0xFF;

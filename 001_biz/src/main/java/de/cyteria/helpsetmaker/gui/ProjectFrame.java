@@ -10,7 +10,6 @@ import de.cyteria.helpsetmaker.engine.DocumentTreeNode;
 import de.cyteria.helpsetmaker.engine.ProjectEngine;
 import de.cyteria.helpsetmaker.util.PrintModes;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -162,9 +161,9 @@ public class ProjectFrame extends JFrame {
         footer.setText(" ");
     }
 
-    public void setUndoState(boolean canUndo, boolean canRedo) {
-        undoaction.setEnabled(canUndo);
-        redoaction.setEnabled(canRedo);
+    public void setUndoState(boolean canundo, boolean canredo) {
+        undoaction.setEnabled(canundo);
+        redoaction.setEnabled(canredo);
     }
 
     private void showError(Exception e) {

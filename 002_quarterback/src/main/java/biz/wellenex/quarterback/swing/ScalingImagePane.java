@@ -250,10 +250,6 @@ public class ScalingImagePane
 	}
     }
 
-    public boolean isRectangleSelectable () {
-	return rectselectable;
-    }
-
     /**
        Is a rectangle of the image selected?
     */
@@ -268,12 +264,12 @@ public class ScalingImagePane
 	return selection == null ? null : new Rectangle(selection);
     }
 
-    /** Sets the selection and fires the property change "selectedRectangle". */
+    /** Sets the selection and fires the property change "SELECTEDRECTANGLE". */
     private void setSelectedRectangle (Rectangle r) {
 	Rectangle old = selection;
 	selection = r;
 	repaint();
-	firePropertyChange("selectedRectangle", old, r);
+	firePropertyChange("SELECTEDRECTANGLE", old, r);
     }
 
     /** Converts a point of the component to image pixels, within the image. */

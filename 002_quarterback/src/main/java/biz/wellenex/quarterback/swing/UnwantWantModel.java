@@ -52,16 +52,9 @@ public class UnwantWantModel {
 
     /**
      * may the wanted elements be required all together (AND) instead of any of them?
-     * Fires the property <var>ANDSELECTABLE</var> on a change.
      */
     public void setAndSelectable(boolean asx){
-        boolean old=andselectable;
         andselectable=asx;
-        pcs.firePropertyChange("ANDSELECTABLE",old,asx);
-    }
-
-    public boolean isAndSelectable(){
-        return andselectable;
     }
 
     public void addPropertyChangeListener(PropertyChangeListener pcl){

@@ -48,10 +48,10 @@ public class CheckBoxJList extends JList
         private JCheckBox box = new JCheckBox();
 
         public Component getListCellRendererComponent(JList list, Object value,
-          int index, boolean isSelected, boolean cellHasFocus)
+          int index, boolean isselected, boolean cellhasfocus)
         {
           box.setText(String.valueOf(value));
-          box.setSelected(isSelected);
+          box.setSelected(isselected);
           box.setBackground(list.getBackground());
           box.setForeground(list.getForeground());
           return box;

@@ -26,9 +26,9 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 public class LogicExprTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	public Component getTreeCellRendererComponent(JTree tree, Object value,
-			boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+			boolean sel, boolean expanded, boolean leaf, int row, boolean hasfocus) {
 		return super.getTreeCellRendererComponent(tree, textOf(value), sel,
-				expanded, leaf, row, hasFocus);
+				expanded, leaf, row, hasfocus);
 	}
 
 	private static String textOf(Object node) {

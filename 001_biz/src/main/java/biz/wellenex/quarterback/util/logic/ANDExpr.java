@@ -56,7 +56,18 @@ public class ANDExpr extends AlgebraicExpr {
 	 * biz.wellenex.quarterback.util.logic.LogicExpr#sqlString(Map)
 	 */
 	public String sqlString( Map identifiers ) {
-		return sqlString( identifiers, "and" );
+		Iterator it = expressions.iterator();
+		if ( !it.hasNext() )
+			return "";
+
+		StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
+				.sqlString( identifiers ) ).append( ")" );
+
+		while ( it.hasNext() )
+			sb.append( " and (" ).append( ( (LogicExpr) it.next() )
+					.sqlString( identifiers ) ).append( ")" );
+
+		return sb.append( ")" ).toString();
 	}
 
 }

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 /**@invar &lt;UL>
  * &lt;LI>expressions != null
@@ -97,23 +96,5 @@ public abstract class AlgebraicExpr implements LogicExpr {
 		while (eit.hasNext()) {
 			((LogicExpr) eit.next()).convertValues(c);
 		}
-	}
-
-	/**
-	 * Joins the sub-expressions' SQL with the operator ("and", "or"); "" if there are none.
-	 */
-	protected String sqlString( Map identifiers, String operator ) {
-		Iterator it = expressions.iterator();
-		if ( !it.hasNext() )
-			return "";
-
-		StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
-				.sqlString( identifiers ) ).append( ")" );
-
-		while ( it.hasNext() )
-			sb.append( " " + operator + " (" ).append( ( (LogicExpr) it.next() )
-					.sqlString( identifiers ) ).append( ")" );
-
-		return sb.append( ")" ).toString();
 	}
 }

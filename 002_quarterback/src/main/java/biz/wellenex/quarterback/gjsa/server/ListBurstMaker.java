@@ -1,12 +1,12 @@
 package biz.wellenex.quarterback.gjsa.server;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
-	 * A ListBurstMaker takes components from a List,
+	 * A VectorBurstMaker takes components from a Vector,
 	 * 
-	 * and adds them into the response-list.
+	 * and adds them into the response-vector.
 	 */
 public class ListBurstMaker extends BurstMaker {
 
@@ -17,7 +17,7 @@ public class ListBurstMaker extends BurstMaker {
     private boolean cntbl;
 
     /**
-	 * Generator, in principle. You give the all-list, which represents all
+	 * Generator, in principle. You give the all-vector, which represents all
 	 * elements available, the maximum number of elements to consider (all of
 	 * them if not positive) and a flag if there should be a log for every reply.
 	 */
@@ -29,7 +29,7 @@ public class ListBurstMaker extends BurstMaker {
     }
 
     /**
-	 * Calls this(List all,int maxall,true).
+	 * Calls this(Vector all,int maxall,true).
 	 */
     public ListBurstMaker(List all, int maxall) {
         this(all, maxall, true);
@@ -45,11 +45,11 @@ public class ListBurstMaker extends BurstMaker {
 
     /**
 	 * Implements the BurstMaker.getReplyPart by adding elements to a returned
-	 * List. This behavior may be changed in clever subclasses.
+	 * Vector. This behavior may be changed in clever subclasses.
 	 */
     public List getReplyPart(int start, int num) {
         int nd = start + num;
-        List retval = new ArrayList();
+        Vector retval = new Vector();
         for (int i = start; i < nd && i < maxall; i++) retval.add(all.get(i));
         cntbl = all.size() > nd;
         return retval;

@@ -79,6 +79,17 @@ public class ORExpr extends AlgebraicExpr
      */
     public String sqlString( Map identifiers )
     {
-        return sqlString( identifiers, "or" );
+        Iterator it = expressions.iterator();
+        if ( !it.hasNext() )
+            return "";
+
+        StringBuffer sb = new StringBuffer( "((" ).append( ( (LogicExpr) it.next() )
+                .sqlString( identifiers ) ).append( ")" );
+
+        while ( it.hasNext() )
+            sb.append( " or (" ).append( ( (LogicExpr) it.next() )
+                    .sqlString( identifiers ) ).append( ")" );
+
+        return sb.append( ")" ).toString();
     }
 }
