@@ -6,6 +6,7 @@ import biz.wellenex.quarterback.util.LoggingReceiverUpdater;
 import biz.wellenex.quarterback.util.LoggingReceiverUpdaterFactory;
 import biz.wellenex.quarterback.util.UpdateableLogger;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ClientUpdaterFactory implements LoggingReceiverUpdaterFactory {
           return;
         }
         Map data = ((ServerThreadBase)it.next()).getData();
-        sendToReceiver(new ServerReply(230, data));
+        sendToReceiver(new ServerReply(230, new HashMap(data)));
       }
     }
 

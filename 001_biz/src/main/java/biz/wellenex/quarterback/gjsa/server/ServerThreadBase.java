@@ -224,7 +224,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver
         data.put("INITTIME",new Long(System.currentTimeMillis()));
         data.put("IDLESTART",new Long(System.currentTimeMillis()));
         data.put("SESSIONCOUNT",new Integer(sessions.size()));
-        if(clie!=null) clie.logObject(new ServerReply(200,data));
+        if(clie!=null) clie.logObject(new ServerReply(200,new HashMap(data)));
         senddata=new HashMap();
 	}
 
