@@ -26,12 +26,15 @@ public class SymbolToJavaTest {
         FileWriter w = new FileWriter(new File(pkg, "DemoSymbols.symbol"));
         w.write("// demo symbols\n[version=2.1.3]\n[keylist=true]\nHELLO = 10\nGOODBYE 20\n\nNEGATIVE = -5\n");
         w.close();
+        w = new FileWriter(new File(root, "RootSymbols.symbol")); // in the root: the class has no package
+        w.write("ONE = 1\n");
+        w.close();
 
         SymbolToJava.main(new String[] {root.getPath()});
 
         File java = new File(pkg, "DemoSymbols.java");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-            "-cp", System.getProperty("java.class.path"), java.getPath()));
+            "-cp", System.getProperty("java.class.path"), java.getPath(), new File(root, "RootSymbols.java").getPath()));
         URLClassLoader cl = new URLClassLoader(new URL[] {root.toURI().toURL()}, getClass().getClassLoader());
         Class c = cl.loadClass("demo.proto.DemoSymbols");
         ChatSymbolHolder csh = (ChatSymbolHolder) c.getField("instance").get(null);

@@ -123,7 +123,8 @@ public class SymbolToJava
 	pw.println("// ************************************************************************************");
 	pw.println("// *** YOU MUST NOT EDIT THIS FILE!!! Apply all changes to the .symbol source file! ***");
 	pw.println("// ************************************************************************************");
-	pw.println("package "+packagename+";");
+	if (packagename.length()>0)
+	    pw.println("package "+packagename+";");
 	pw.println("import "+"biz.wellenex.quarterback.gjsa."+parentclass+";");
 	if (keylist)
 	    pw.println("import "+"biz.wellenex.quarterback.util.QuickIntArray;");
