@@ -279,6 +279,7 @@ public class SimpleGUIClient extends JFrame {
           reply = sc.query(1000, userName);
         } catch (IOException IOEx) {
           JOptionPane.showMessageDialog(instance, IOEx);
+          return;
         }
         EventQueue.invokeLater(new Runnable() {
           public void run() {
