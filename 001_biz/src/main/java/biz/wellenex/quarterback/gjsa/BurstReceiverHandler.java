@@ -101,9 +101,8 @@ public class BurstReceiverHandler extends Thread{
             h.remove("RESULT");
             h.put("ACCESS",nowo);
           }
-          if(h.get("ENDED") != null) {
-            if(br != null) 
-              br.burstEnd(key);
+          if(h.get("ENDED") != null && br != null) {
+            br.burstEnd(key);
             removable.add(key);
           } else if(h.get("STOPPED") != null)  {
             if(br != null)
@@ -112,8 +111,7 @@ public class BurstReceiverHandler extends Thread{
           } else if(h.get("ERRORED") != null) {
             if(br != null) br.burstError(key,h.get("ERRORED"));
             removable.add(key);
-          } else if(((Long) h.get("ACCESS")).longValue() < mintime
-               && ((Boolean) h.get("ENDED")) == null ) {
+          } else if(((Long) h.get("ACCESS")).longValue() < mintime) {
             // TODO ask for result parts after this remarkable rest
             removable.add(h.get("KEY"));
           }
