@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -22,6 +23,7 @@ public class CLServerConnector extends LegacyServerConnector {
     private int seq;
     private SSLSocketFactory clsslfac;
     private String[] ciphers;
+    private int sslport;
 
     /**
       Constructor for the CLServerConnector.
@@ -55,8 +57,8 @@ public class CLServerConnector extends LegacyServerConnector {
     protected void openConnection() throws IOException {
         // get the session number
 	Socket s = new java.net.Socket(host, port);
-	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
-	BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), "ISO-8859-15"));
+	BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-15"));
         bw.write("NEWCONNECTIONLESS;GETCONNECTIONINFO");
         bw.newLine();
         bw.flush();
@@ -70,7 +72,7 @@ public class CLServerConnector extends LegacyServerConnector {
         refnr = ((Integer)src.getResult()).intValue();
         seq = 1;
         src = (ServerReply)srs.get(1);
-        if (src.getReplyType() != 20) {encmode = false; sslmode = false; return;}
+        if (src.getReplyType() != 20) {encmode = false; sslmode = false; sr = new ServerRequest(); mustbereestablished = false; return;}
         Map m = (Map)src.getResult();
         encmode = getEncryptionAdvice(ess.symbolToNumeric(encryptionstrategy),
             ers.symbolToNumeric((String)m.get("ENCRYPTIONWISH")));
@@ -80,7 +82,7 @@ public class CLServerConnector extends LegacyServerConnector {
         } else sslmode = false;
         objmode = false; // not supported for connectionless
         if (sslmode) {
-            port = ((Integer)m.get("SSLPORT")).intValue();
+            sslport = ((Integer)m.get("SSLPORT")).intValue();
             clsslfac = (SSLSocketFactory)SSLSocketFactory.getDefault();
             ciphers = clsslfac.getSupportedCipherSuites();
             List serverciphers = (List)m.get("SSLCIPHERS");            
@@ -120,13 +122,16 @@ public class CLServerConnector extends LegacyServerConnector {
             if (csp != null) csp.connectionBusy();
             Socket s = null;
             if (sslmode) {
-	      s = clsslfac.createSocket(host, port);
+	      s = clsslfac.createSocket(host, sslport);
 	      ((SSLSocket)s).setEnabledCipherSuites(ciphers);
+	      SSLParameters sp = ((SSLSocket)s).getSSLParameters();
+	      sp.setEndpointIdentificationAlgorithm("HTTPS");
+	      ((SSLSocket)s).setSSLParameters(sp);
 	    } else {
 	      s = new java.net.Socket(host, port);
             }
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
-            BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), "ISO-8859-15"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-15"));
             se.setTarget(refnr);
             se.setSequence(seq++);
             bw.write(Obj2StrParser.parseRequest(se, true));
