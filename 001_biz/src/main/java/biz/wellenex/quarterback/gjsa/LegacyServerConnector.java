@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -309,6 +310,9 @@ public class LegacyServerConnector extends ServerConnector
 		{
 		    socket=sslfac.createSocket(host,((Integer)m.get("SSLOBJECTMODEPORT")).intValue());
 		    ((SSLSocket)socket).setEnabledCipherSuites(ciphers);
+		    SSLParameters sp=((SSLSocket)socket).getSSLParameters();
+		    sp.setEndpointIdentificationAlgorithm("HTTPS");
+		    ((SSLSocket)socket).setSSLParameters(sp);
 		    socket.setSoTimeout(0); // no read timeout on SSL sockets
 		}
 		else
@@ -322,8 +326,11 @@ public class LegacyServerConnector extends ServerConnector
 	        bw.close(); br.close(); socket.close();
 		socket=sslfac.createSocket(host,((Integer)m.get("SSLPORT")).intValue());
 		((SSLSocket)socket).setEnabledCipherSuites(ciphers);
+		SSLParameters sp=((SSLSocket)socket).getSSLParameters();
+		sp.setEndpointIdentificationAlgorithm("HTTPS");
+		((SSLSocket)socket).setSSLParameters(sp);
 		socket.setSoTimeout(0); // no read timeout on SSL sockets
-		bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+		bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"ISO-8859-15"));
 	    }
         }
 	catch(IOException ee)
@@ -867,7 +874,7 @@ public class LegacyServerConnector extends ServerConnector
 	    if (objmode)
 		ofromserver=new ObjectInputStream(servconnmaster.socket.getInputStream());
 	    else
-		sfromserver=new BufferedReader(new InputStreamReader(servconnmaster.socket.getInputStream()));
+		sfromserver=new BufferedReader(new InputStreamReader(servconnmaster.socket.getInputStream(),"ISO-8859-15"));
 	    synchronous=synch;
 	    freefloating=null;
 	    printerr=true;
