@@ -79,6 +79,15 @@ public class ParserRoundTripTest {
     }
 
     @Test
+    public void keysWithSpacesAndBackslashQuotedStringsAreRead() {
+        Map m = new HashMap();
+        m.put("TWO WORDS", "x");
+        assertEquals(m, Str2ObjParser.createObject(Obj2StrParser.parseObject(m)));
+        String list = Obj2StrParser.parseObject(new ArrayList(Arrays.asList(new Object[] {"a\"b"})));
+        assertEquals(Arrays.asList(new Object[] {"a\"b"}), Str2ObjParser.createObject(list.replace("\"\"", "\\\"")));
+    }
+
+    @Test
     public void unknownCommandBecomesAnErrorRequest() {
         ServerEnvelope back = Str2ObjParser.createRequestEnvelope("NOSUCHCOMMAND 1");
         assertEquals(-1, ((ServerRequest) back.getRequests().get(0)).getCommand());

@@ -298,7 +298,8 @@ public final class Obj2StrParser {
         final Iterator it = m.keySet().iterator();
         while (it.hasNext()) {
             final Object o = it.next();
-            if (o == null || !(o instanceof String) || !((String) o).equals(((String) o).toUpperCase()))
+            if (o == null || !(o instanceof String) || !((String) o).equals(((String) o).toUpperCase())
+                    || ((String) o).indexOf('=') >= 0 || ((String) o).indexOf(' ') >= 0)
                 return "m[hm](" + parseMap(m) + ")";
         }
         return "h(" + parseMapStringKey(m) + ")";
