@@ -47,7 +47,7 @@ public class ServerEnvelope implements Serializable, Cloneable
   public ServerEnvelope( ServerRequest[] questsx)
   {
     this();
-    quests = Arrays.asList( questsx);
+    quests = new ArrayList( Arrays.asList( questsx));
   };
 
 
@@ -62,7 +62,7 @@ public class ServerEnvelope implements Serializable, Cloneable
   public ServerEnvelope( ServerRequest[] questsx, int session)
   {
     this();
-    quests = Arrays.asList( questsx);
+    quests = new ArrayList( Arrays.asList( questsx));
     this.session = session;
   };
 
@@ -205,7 +205,7 @@ public class ServerEnvelope implements Serializable, Cloneable
   {
     int i;
     
-    if( this.type != SYNCHRONIZED)
+    if( this.type != SYNCHRONIZED || this.quests == null)
     {
       return false;
     };
@@ -235,7 +235,7 @@ public class ServerEnvelope implements Serializable, Cloneable
     int  i;
     ServerReply curr;
     
-    if( this.type != SYNCHRONIZED)
+    if( this.type != SYNCHRONIZED || this.replies == null)
     {
       return false;
     };
