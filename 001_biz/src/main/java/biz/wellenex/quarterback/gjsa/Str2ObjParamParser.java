@@ -131,7 +131,11 @@ public final class Str2ObjParamParser
     i++;
 
     while( ( i < line.length() ) && ( line.charAt( i ) != '"' ) )
+    {
+     if( line.charAt( i ) == '\\' )
+      i++;
      i++;
+    }
    }
    i++;
   }
