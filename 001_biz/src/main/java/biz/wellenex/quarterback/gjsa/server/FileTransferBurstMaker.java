@@ -1,6 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,14 @@ public class FileTransferBurstMaker extends BurstMaker {
   public FileTransferBurstMaker(String fname) throws IOException {
     is = new BufferedInputStream(new FileInputStream(fname));
     currpos = 0;
+  }
+
+  private void closeStream() {
+    try {
+      is.close();
+    } catch (IOException e) {
+    }
+    is = new ByteArrayInputStream(new byte[0]);
   }
 
   private byte[] readChunk() throws IOException {
@@ -45,8 +54,12 @@ public class FileTransferBurstMaker extends BurstMaker {
       while (num-- > 0 && is.available() > 0) {
         v.add(readChunk());
       }
+      if (is.available() <= 0) {
+        closeStream();
+      }
       return v;
     } catch (IOException e) {
+      closeStream();
       throw new IllegalStateException("IO error: " + e.toString());
     }
   }
