@@ -55,6 +55,8 @@ public class FileUploadExecutor extends CommandExecutor {
           successful = true;
         } catch (IOException ioe) {
           successful = false;
+          mythreadbase.leaveState();
+          throw new CommandException(ioe.toString());
         }
         mythreadbase.leaveState();
         return new ServerReply(20, retval);
