@@ -734,7 +734,7 @@ public abstract class GJSAServer extends Thread {
             setPort(Integer.parseInt(args[++i]));
         }
         else {
-            return i;
+            throw new java.lang.IllegalStateException();
         }
         return ++i;
     }
@@ -747,6 +747,9 @@ public abstract class GJSAServer extends Thread {
         try {
             while (i < args.length) {
                 i = evalArgument(i, args);
+            }
+            if (getBoolean("NOENCRYPT")) {
+                remove("ENCRYPTIONRULES");
             }
         }
         catch (Exception e) {// Including IllegalStateException
