@@ -82,7 +82,11 @@ public class LoggingExecutor extends CommandExecutor {
         return new ServerReply(20, new Integer(Thread.activeCount()));
       }
       case 480 : {
-        ((ServerThreadBase)myserv.getServerThreadBaseMap().get(sq.getParam(0))).close();
+        ServerThreadBase target =
+          (ServerThreadBase)myserv.getServerThreadBaseMap().get(sq.getParam(0));
+        if (target != null) {
+          target.close();
+        }
         return new ServerReply(20);
       }
     }
