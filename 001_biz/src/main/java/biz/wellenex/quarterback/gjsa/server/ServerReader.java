@@ -17,7 +17,7 @@ public class ServerReader
     private Logger messlog;
 
     private int connectionnr;
-    private long lastreadtimestamp;
+    private volatile long lastreadtimestamp;
     private ServerThreadBase partner;
     private boolean stoprequested;
 
@@ -49,6 +49,7 @@ public class ServerReader
             try {
                 threadinterface.produce(
                         socketlayer.readFromSocket(partner));
+                lastreadtimestamp = System.currentTimeMillis();
 
             } catch (InterruptedIOException ioe) {
                 // Read was interrupted; keep reading until a stop is requested.
