@@ -176,6 +176,7 @@ public class CalendarPanel extends JPanel implements SwingConstants{ /*{{{*/
    (min.getHour()!=0 || min.getMinute()!=0 || min.getSecond()!=0))
     mindate=new EDate(min.getYear(),min.getMonth(),min.getDay(),0,0,0);
   else mindate=min;
+  lastrefresheddate=null;
   refreshCalendar();
  }
 
@@ -184,11 +185,12 @@ public class CalendarPanel extends JPanel implements SwingConstants{ /*{{{*/
    (max.getHour()!=0 || max.getMinute()!=0 || max.getSecond()!=0))
     maxdate=new EDate(max.getYear(),max.getMonth(),max.getDay(),0,0,0);
   else maxdate=max;
+  lastrefresheddate=null;
   refreshCalendar();
  }
 
  public void setDate(EDate date){
-  thedate=date;
+  thedate=(date==null)?null:new EDate(date);
   refreshCalendar();
  }
 
