@@ -72,7 +72,9 @@ public class FileSelectionField extends JPanel{ /*{{{*/
    public void     insertUpdate(DocumentEvent e){doUpdate();}
    public void     removeUpdate(DocumentEvent e){doUpdate();}
    private void doUpdate(){
-    firePropertyChange("FILENAME",lastsentfilename,namefield.getText());
+    String oldname=lastsentfilename;
+    lastsentfilename=namefield.getText();
+    firePropertyChange("FILENAME",oldname,lastsentfilename);
    }});
 
  } /*}}}*/
