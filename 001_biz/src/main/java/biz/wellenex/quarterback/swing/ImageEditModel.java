@@ -313,6 +313,7 @@ public class ImageEditModel {
 
   // private method to set edited state. Further method to realize change messages
   private void fireEdited(boolean newval) {
+    resultchanged |= newval;
     if (newval == edited) {
       return;
     }
@@ -414,6 +415,7 @@ public class ImageEditModel {
    */
   public int setLossyQualityBySize(int size, float maxquality) {
     if (!lossy) {
+      createResultBytes();
       return resultbytes.length;
     }
     final int minsize = (int)(size * 0.9f);
