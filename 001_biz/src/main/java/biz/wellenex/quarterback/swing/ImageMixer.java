@@ -98,6 +98,12 @@ public final class ImageMixer implements SwingConstants {
       if (source.getColorModel() instanceof IndexColorModel) {
         source = ((IndexColorModel)images[i].getColorModel())
           .convertToIntDiscrete(images[i].getData(), true);
+      } else if (source.getType() != BufferedImage.TYPE_INT_ARGB) {
+        source = new BufferedImage(images[i].getWidth(),
+          images[i].getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics sg = source.createGraphics();
+        sg.drawImage(images[i], 0, 0, null);
+        sg.dispose();
       }
       retval.setData(source.getData().createTranslatedChild(x, y));
       if (orientation == SwingConstants.HORIZONTAL) {
