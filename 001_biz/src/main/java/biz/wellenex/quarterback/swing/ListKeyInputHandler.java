@@ -127,7 +127,7 @@ public class ListKeyInputHandler {
 					mylist.setSelectedIndex(firstidx);
 					selected = true;
 				}
-			} else if (firstselectableindex >= 0) {
+			} else {
 				comparestring = comparestring.substring(0, comparestring.length() - 1);
 				Toolkit.getDefaultToolkit().beep();
 			}
@@ -213,7 +213,7 @@ public class ListKeyInputHandler {
 		protected void paintEnabledText(JLabel l, Graphics g,
 				String s, int textX, int textY) {
 
-			int firstpart = l instanceof KIHCellRenderer ? ((KIHCellRenderer) l).getLKSize() : 0;
+			int firstpart = Math.min(s.length(), l instanceof KIHCellRenderer ? ((KIHCellRenderer) l).getLKSize() : 0);
 
 			if (firstpart > 0) {
 				String fps = s.substring(0, firstpart);
