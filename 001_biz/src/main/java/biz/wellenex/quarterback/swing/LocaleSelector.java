@@ -143,6 +143,7 @@ public class LocaleSelector extends JPanel {
 	  public LSComboBox(List locales, String defaultlocale, int flagmode, int flagsize, boolean showisocode) {
 	    super();
 	
+	    locales = new ArrayList(locales);
 	    ListIterator it = locales.listIterator();
 	    while (it.hasNext()) {
 	      Object o = it.next();
@@ -287,7 +288,9 @@ public class LocaleSelector extends JPanel {
                 props.setProperty("user.language", str.nextToken());
                 if (str.hasMoreTokens())
                   props.setProperty("user.region", str.nextToken());
-                Locale.setDefault(new Locale(props.getProperty("user.language"), props.getProperty("user.region")));
+                else
+                  props.remove("user.region");
+                Locale.setDefault(new Locale(props.getProperty("user.language"), props.getProperty("user.region", "")));
                 if (warn) {
                   ResourceBundle rb = RB.getBundle(LocaleSelector.class);
                   JOptionPane.showMessageDialog(anchor, RB.getString(rb, "message.locale.reload"), RB.getString(rb, "title.locale.reload"), JOptionPane.INFORMATION_MESSAGE);
