@@ -86,8 +86,14 @@ implements TableCellRenderer, TableRowHeightProvider, TableModelListener, Proper
 		
 		if ( eventmode )
 			fireTableRowHeightEvent( 1, col, row, prefheight );
-		else if ( prefheight != jTable.getRowHeight( row ) )
-			jTable.setRowHeight( row, prefheight );
+		else {
+			lastfiredpreferredheight.put( col + "/" + row, new Integer(prefheight) );
+			int rowheight = prefheight;
+			for ( int c = 0; c < jTable.getColumnCount(); c++ )
+				rowheight = Math.max( rowheight, getPreferredRowHeight( c, row ) );
+			if ( rowheight != jTable.getRowHeight( row ) )
+				jTable.setRowHeight( row, rowheight );
+		}
 
 		return jsp;
     }
