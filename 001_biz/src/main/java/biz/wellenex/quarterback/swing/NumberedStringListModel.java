@@ -106,8 +106,10 @@ public class NumberedStringListModel extends AbstractListModel implements Change
      * @param s on if true
      */
     public void setSorting(boolean s) {
-        if (!dosort && s)
+        if (!dosort && s) {
             sortMe();
+            fireContentsChanged(this, 0, getSize()-1);
+        }
         dosort = s;
     }
 
@@ -127,6 +129,7 @@ public class NumberedStringListModel extends AbstractListModel implements Change
         if (dosort && sortbyname != s) {
             sortbyname = s;
             sortMe();
+            fireContentsChanged(this, 0, getSize()-1);
         } else
             sortbyname = s;
     }
@@ -243,7 +246,7 @@ public class NumberedStringListModel extends AbstractListModel implements Change
                 int minidx=vec.size();
                 for (int i=0; i<v.size(); ++i) vec.add(v.get(i));
                 if (dosort) sortMe();
-                fireContentsChanged(this, minidx, v.size());
+                fireContentsChanged(this, dosort ? 0 : minidx, vec.size()-1);
             }
         }
     }
@@ -279,7 +282,8 @@ public class NumberedStringListModel extends AbstractListModel implements Change
         }
         if (minidx != -1) {
             if (dosort) sortMe();
-            fireContentsChanged(this, minidx, maxidx);
+            fireContentsChanged(this, dosort ? 0 : minidx,
+                                dosort ? vec.size()-1 : maxidx);
             return true;
         }
         return false;
