@@ -68,7 +68,8 @@ public class NumericTextField extends JTextField {
 								lastchar=currchar;
 								++i;
 							}
-						} else if (currchar=='-'&&!isminusset) {
+						} else if (currchar=='-'&&!isminusset&&(offs+i==0||"Ee".indexOf(
+								(i>0)?sb.charAt(i-1):tex.charAt(offs-1))>=0)) {
 							isminusset=true;
 							lastchar=currchar;
 							++i;
@@ -118,7 +119,7 @@ public class NumericTextField extends JTextField {
 				while (i<sb.length()) {
 					char currchar=sb.charAt(i);
 
-					if (currchar=='-'&&!isminusset) {
+					if (currchar=='-'&&!isminusset&&offs+i==0) {
 						isminusset=true;
 						++i;
 					}
