@@ -223,6 +223,9 @@ public class PropertiesEditor extends JPanel {
     pbni = new PropBaseNameIterator(prefix);
     while (pbni.hasNext()) {
       String currentbase = (String) pbni.next();
+      String thelabel = rb.getString(currentbase + ".label");
+      if ( "NULL".equals(thelabel))
+        continue;
       int size = -1;
       try {
         cardtitle [i] = rb.getString(currentbase + ".card");
@@ -235,9 +238,6 @@ public class PropertiesEditor extends JPanel {
       catch (MissingResourceException mre) {
         cardtitle[i] = null;
       }
-      String thelabel = rb.getString(currentbase + ".label");
-      if ( "NULL".equals(thelabel))
-        continue;
       labelname[i] = thelabel;
       try {
         size = Integer.parseInt(rb.getString(currentbase + ".size"));
@@ -583,6 +583,7 @@ public class PropertiesEditor extends JPanel {
           break;
         
       case CUSTOMCOMBO: case LOCALE:
+        if (((JComboBox) katentryelem[i]).getSelectedItem() != null)
         props.put(propname[i], 
                 ( (JComboBox) katentryelem[i]).getSelectedItem().toString());
         break;
