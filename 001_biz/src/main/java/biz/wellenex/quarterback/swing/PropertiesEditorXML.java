@@ -1326,7 +1326,7 @@ public class PropertiesEditorXML extends JPanel {
                              break;
              }
          }
-         helptextpresenter.registerTo(c, name + ".help");
+         if( c != null ) helptextpresenter.registerTo(c, name + ".help");
          return c;
       }
 
