@@ -340,18 +340,30 @@ public class QSwingUtilities
 		}
 		public void run()
 		{
-			try
+			while (true)
 			{
-				String theline=theinput.readLine();
-				while (theline != null)
+				try
 				{
-					theoutput.handleLogObject(null, theline);
-					theline=theinput.readLine();
+					String theline=theinput.readLine();
+					while (theline != null)
+					{
+						theoutput.handleLogObject(null, theline);
+						theline=theinput.readLine();
+					}
+					return; // the controlling PipedOutputStream was closed
 				}
-			}
-			catch (IOException ioe)
-			{
-				// just end on pipe breakage (this is what would happen if the controlling PipedOutputStream was closed or killed)
+				catch (IOException ioe)
+				{
+					// the last writing thread has ended; wait for the next writer
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException ie)
+					{
+						return;
+					}
+				}
 			}
 		}
 	}
