@@ -19,7 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
-import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
 /**
@@ -76,8 +75,8 @@ public class TOM
 		}
 		try
 		{
-			action.putValue(Action.ACCELERATOR_KEY,
-				KeyStroke.getKeyStroke(rb.getString(resname+".mnem").charAt(0)));
+			action.putValue(Action.MNEMONIC_KEY,
+				Integer.valueOf(Character.toUpperCase(rb.getString(resname+".mnem").charAt(0))));
 		}
         catch (Exception e)
 		{
