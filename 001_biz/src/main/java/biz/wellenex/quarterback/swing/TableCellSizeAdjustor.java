@@ -336,11 +336,11 @@ public final class TableCellSizeAdjustor implements TableModelListener,
     if (!recalccompletely) {
       switch (e.getType()) {
       case TableModelEvent.INSERT:
-	maxrow += e.getLastRow() - e.getFirstRow();
+	maxrow += e.getLastRow() - e.getFirstRow() + 1;
 	if (e.getFirstRow() < maxrow) 
-	  shiftIndices(e.getFirstRow(), e.getLastRow()-e.getFirstRow());
+	  shiftIndices(e.getFirstRow(), e.getLastRow()-e.getFirstRow()+1);
 	if (!lockedcolumns.contains(e.getColumn())) 
-	  insertAJI(new AdjustmentInstruction(e.getFirstRow()+1,
+	  insertAJI(new AdjustmentInstruction(e.getFirstRow(),
 					      e.getLastRow(),
 					      e.getColumn()));
 	break;
@@ -361,8 +361,8 @@ public final class TableCellSizeAdjustor implements TableModelListener,
 						e.getColumn()));
 	break;
       case TableModelEvent.DELETE:
-	maxrow -= e.getLastRow() - e.getFirstRow();
-	shiftIndices(e.getFirstRow(), e.getFirstRow()-e.getLastRow());
+	maxrow -= e.getLastRow() - e.getFirstRow() + 1;
+	shiftIndices(e.getFirstRow(), e.getFirstRow()-e.getLastRow()-1);
 	break;
       } // end switch
     } // end if
@@ -464,7 +464,7 @@ public final class TableCellSizeAdjustor implements TableModelListener,
 
   private void shiftIndices(int begin, int offset) {
     for (int i = 0; i < columncount; i++) {
-      if (maxwidthidx[i] > begin) {
+      if (maxwidthidx[i] >= begin) {
 	if (offset<0 && maxwidthidx[i] < begin-offset) {
 	  maxwidthidx[i]=-1;
 	  maxwidth[i]=-1;
@@ -554,10 +554,17 @@ public final class TableCellSizeAdjustor implements TableModelListener,
   private void adjustFillingColumns(boolean recalcfixedwidth) {
     if (fillingcolumns.length()==0) 
       return;
+    if (parentviewport == null) {
+      Component c = jt.getParent();
+      if (!(c instanceof JViewport))
+	return;
+      parentviewport = (JViewport) c;
+      parentviewport.addChangeListener(this);
+    } // end if
     if (fixedwidth < 0 || recalcfixedwidth ) {
       fixedwidth=0;
       for (int i = 0; i < tablecolumn.length; i++) 
-	if (!fillingcolumns.contains(i) || lockedcolumns.contains(i))
+	if (tablecolumn[i] != null && (!fillingcolumns.contains(i) || lockedcolumns.contains(i)))
 	  fixedwidth+=tablecolumn[i].getWidth();
     } // end if
     int viewportwidth = parentviewport.getWidth();
@@ -593,7 +600,8 @@ public final class TableCellSizeAdjustor implements TableModelListener,
   private void initArrays() {
     if (tablecolumn != null) 
       for (int i = tablecolumn.length-1; i>=0; i--)
-        tablecolumn[i].removePropertyChangeListener(this);
+        if (tablecolumn[i] != null)
+          tablecolumn[i].removePropertyChangeListener(this);
     Iterator it = rowheightproviders.iterator();
     while (it.hasNext()) 
       ((TableRowHeightProvider) it.next()).removeTableRowHeightListener(this);
@@ -608,10 +616,11 @@ public final class TableCellSizeAdjustor implements TableModelListener,
     tablecolumn = new TableColumn[columncount];
     fillingcolumns.clear();
     TableColumnModel tcm = jt.getColumnModel();
-    for (int col = 0; col < columncount; col++) try {
+    for (int col = 0; col < tcm.getColumnCount(); col++) try {
       TableColumn tc = tcm.getColumn(col);
-      handleCellRenderer(col, tc.getCellRenderer());
-      tablecolumn[col] = tc;
+      int modelcol = tc.getModelIndex();
+      tablecolumn[modelcol] = tc;
+      handleCellRenderer(modelcol, tc.getCellRenderer());
       tc.addPropertyChangeListener(this);
     } catch (IndexOutOfBoundsException ioobe) {
       // ignore
@@ -632,12 +641,13 @@ public final class TableCellSizeAdjustor implements TableModelListener,
     boolean aw, ah;
     try {
       boolean headerwidth=false;
+      int viewcolumn = jt.convertColumnIndexToView(column);
       if (firstrow==-1) {
 	TableCellRenderer tcr = tablecolumn[column].getHeaderRenderer();
 	if (tcr==null && headerrenderer != null)
 	  tablecolumn[column].setHeaderRenderer(tcr=headerrenderer);
 	if (tcr!=null && (lastrow==-1 || checkheader)) {
-	  Component c = tcr.getTableCellRendererComponent(jt, tm.getColumnName(column), false, false, -1, column);
+	  Component c = tcr.getTableCellRendererComponent(jt, tm.getColumnName(column), false, false, -1, viewcolumn);
 	  int newwidth = c==null?0:c.getPreferredSize().width;
 	  if (newwidth > maxwidth[column]) {
 	    maxwidth[column]=newwidth;
@@ -654,15 +664,15 @@ public final class TableCellSizeAdjustor implements TableModelListener,
       TableCellEditor tce = null;
       for (int row = firstrow; row <= lastrow; row++) 
 	try {
-	  tce = checkeditor ? jt.getCellEditor(row, column) : null; 
-	  tcr = jt.getCellRenderer(row, column);
+	  tce = checkeditor ? jt.getCellEditor(row, viewcolumn) : null; 
+	  tcr = jt.getCellRenderer(row, viewcolumn);
 	  handleCellRenderer(column, tcr);
 	  if (!fillingcolumns.contains(column)) {
 	    Object o = tm.getValueAt(row, column);
-	    Dimension d =  tcr.getTableCellRendererComponent(jt, o, false, false, row, column).getPreferredSize();
+	    Dimension d =  tcr.getTableCellRendererComponent(jt, o, false, false, row, viewcolumn).getPreferredSize();
 
 	    if (tce !=null) {
-	      Component edco = tce.getTableCellEditorComponent(jt, o, false, row, column);
+	      Component edco = tce.getTableCellEditorComponent(jt, o, false, row, viewcolumn);
 	      if (edco != null) {
 		Dimension e = edco.getPreferredSize();
 		d  = new Dimension(Math.max(d.width, e.width), Math.max(d.height,e.height));
