@@ -278,8 +278,8 @@ public class TinyImageEditor extends JPanel {
 	if (originalbytes == null)
 	    return;
 	sip.setImage(edited && lossy ? lossyimage : losslessimage);
-	xsize = losslessimage.getWidth();
-	ysize = losslessimage.getHeight();
+	xsize = losslessimage == null ? 0 : losslessimage.getWidth();
+	ysize = losslessimage == null ? 0 : losslessimage.getHeight();
 	int resultlength = edited ? resultbytes.length : originalbytes.length;
 	// kilobytes, rounded to three decimals
 	float kbytes = Math.round(resultlength / 1024f * 1000f) / 1000f;
@@ -421,7 +421,10 @@ public class TinyImageEditor extends JPanel {
 		    // runs after the dialog has become visible
 		    SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-				    setEdited(true);
+				    if (!edited) {
+					setEdited(true);
+					createAndShowResultBytes();
+				    }
 				    // bring the image to the current settings
 				    slideral.actionPerformed(null);
 				}
