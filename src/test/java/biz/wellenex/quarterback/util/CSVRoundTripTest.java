@@ -55,4 +55,27 @@ public class CSVRoundTripTest {
         assertTrue(String.valueOf(text), text == null || text instanceof Null);
         assertFalse(r.hasMoreLines());
     }
+
+    @Test
+    public void blankLinesBetweenRowsAreSkipped() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CSVWriter w = new CSVWriter();
+        declare(w);
+        w.setOutputStream(out);
+        for (int nr = 1; nr <= 2; nr++) {
+            Map line = new HashMap();
+            line.put("NR", new Integer(nr));
+            w.putNextLine(line);
+        }
+        w.flush();
+        String[] rows = out.toString().split("\n");
+        String text = rows[0] + "\n" + rows[1] + "\n\n  \n" + rows[2] + "\n";
+
+        CSVReader r = new CSVReader();
+        declare(r);
+        r.setInputStream(new ByteArrayInputStream(text.getBytes()));
+        assertEquals(new Integer(1), r.getNextLine().get("NR"));
+        assertTrue(r.hasMoreLines());
+        assertEquals(new Integer(2), r.getNextLine().get("NR"));
+    }
 }

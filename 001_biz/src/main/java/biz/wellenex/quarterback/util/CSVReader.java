@@ -138,9 +138,12 @@ public class CSVReader extends CSVHandler
     {
 	try
 	    {
-		nextline = readLine ();
-		while (lineHasOnlySeparators ())
-		    nextline = readLine ();
+		do
+		    {
+			String l = br.readLine ();
+			nextline = l == null ? null : l.trim ();
+		    }
+		while (nextline != null && (nextline.length () == 0 || lineHasOnlySeparators ()));
 	    }
 	catch (NullPointerException e)
 	    {
@@ -192,10 +195,24 @@ public class CSVReader extends CSVHandler
 					switch (coltype)
 					{
 					case iINT:
-					    puto = makeInteger (value);
+					    try
+						{
+						    puto = makeInteger (value);
+						}
+					    catch (NumberFormatException nfe)
+						{
+						    puto = null;
+						}
 					    break;
 					case iFLOAT:
-					    puto = makeFloat (value);
+					    try
+						{
+						    puto = makeFloat (value);
+						}
+					    catch (NumberFormatException nfe)
+						{
+						    puto = null;
+						}
 					    break;
 					case iSTRING:
 					    puto = makeString (value, 
@@ -313,7 +330,9 @@ public class CSVReader extends CSVHandler
 			if (saveescaping && c == '[')
 			    {
 				i++;
-				if (i < elem.length ())
+				if (i >= elem.length ())
+				    sb.append (c);
+				else
 				    {
 					if (elem.startsWith ("RET]", i))
 					    {
@@ -350,6 +369,11 @@ public class CSVReader extends CSVHandler
 						    sb.append ('[');
 						    i += 3;
 						}
+					else
+					    {
+						sb.append (c);
+						i--;
+					    }
 				    }			    
 			    }
 			else
