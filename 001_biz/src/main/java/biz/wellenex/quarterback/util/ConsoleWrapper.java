@@ -89,6 +89,9 @@ public class ConsoleWrapper implements ProgressIndicator {
 	while (true) {
 	    try {
 		String entered = readInput("> ");
+		if (entered == null) {
+		    throw new IllegalStateException("end of input while awaiting a selection");
+		}
 		int retval = Integer.parseInt(entered);
 
 		if (retval > 0 && retval <= v.size()) {
@@ -104,6 +107,7 @@ public class ConsoleWrapper implements ProgressIndicator {
 
 	    } catch (NumberFormatException nfe) {
 	    } catch (IOException ioe) {
+		throw new IllegalStateException("input error", ioe);
 	    }
 	}
     }
