@@ -2,6 +2,7 @@ package biz.wellenex.quarterback.util;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -39,7 +40,12 @@ public final class DBWakeupToggler {
 				throw new SQLException("error.connectionisclosed");
 			}
 
-			conn.createStatement().executeQuery(querystring);
+			Statement st = conn.createStatement();
+			try {
+				st.executeQuery(querystring).close();
+			} finally {
+				st.close();
+			}
 		}
 
 		public void unlink() {
@@ -86,7 +92,7 @@ public final class DBWakeupToggler {
 
 				// the thread may be woken up early by attach or remove,
 				// so only ping when the run time has been reached
-				if (now > nextruntime) {
+				if (now >= nextruntime) {
 
 					ListContent lc;
 					Iterator it = connections.iterator();
@@ -133,6 +139,7 @@ public final class DBWakeupToggler {
 	private DBWakeupToggler(long idletimex) {
 
 		sleeptime = idletimex;
+		handleThread.setDaemon(true);
 		handleThread.start();
 	}
 
@@ -178,7 +185,7 @@ public final class DBWakeupToggler {
 	 * "Connection-" is used followed by an incrementing number if name is null
 	 */
 
-	public static void attach(Connection conn, long idletime, String querystringx, String name) {
+	public static synchronized void attach(Connection conn, long idletime, String querystringx, String name) {
 		if (conntotoggler.containsKey(conn)) {
 			return;
 		}
@@ -234,7 +241,7 @@ public final class DBWakeupToggler {
 
 	/* removes the connection from the toggler it was attached to
 	*/
-	public static void remove(Connection conn) {
+	public static synchronized void remove(Connection conn) {
 		if (conntotoggler.containsKey(conn)) {
 			((DBWakeupToggler) conntotoggler.get(conn)).doRemove(conn);
 			conntotoggler.remove(conn);
