@@ -148,7 +148,7 @@ public final class DOMHelp {
 	    }
 
 	    firstchild = n.getFirstChild();
-	    firstnodevalue = (firstchild == null) ? null : firstchild.getNodeValue();
+	    firstnodevalue = (firstchild == null) ? "" : firstchild.getNodeValue();
 
 	    key = ((Element) n).getAttribute("Key");
 	    p.setProperty(key, firstnodevalue);
