@@ -1093,7 +1093,7 @@ public class EDate implements Serializable, Comparable {
 
 
     public EDate normalizeCanonical(int rangesymbol) {
-        abandon24();
+        copyFrom(abandon24());
         hour = 0;
         minute = 0;
         second = 0;
@@ -1246,6 +1246,7 @@ public class EDate implements Serializable, Comparable {
             case 1080:
                 copyFrom(start);
                 year = oldval.year;
+                normalize();
                 if (laterThan(oldval)) {
                     year--;
                     normalize();
@@ -1360,7 +1361,7 @@ public class EDate implements Serializable, Comparable {
                 Integer.toString(year),
                 zFill(Integer.toString(hour), 2),
                 zFill(Integer.toString(minute), 2),
-                !withweekday ? null : dayOfWeek(true)
+                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
             });
     }
 
@@ -1376,7 +1377,7 @@ public class EDate implements Serializable, Comparable {
                 Integer.toString(day),
                 Integer.toString(month),
                 Integer.toString(year),
-                !withweekday ? null : dayOfWeek(true)
+                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
             });
     }
 
@@ -1391,7 +1392,7 @@ public class EDate implements Serializable, Comparable {
             new Object[] {
                 Integer.toString(day),
                 Integer.toString(month),
-                !withweekday ? null : dayOfWeek(true)
+                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
             });
     }
 
