@@ -182,14 +182,23 @@ public class LogFileWriter implements LoggingReceiver {
         @Override
         public void run() {
             String theline;
-            try {
-                theline = theinput.readLine();
-                while (theline != null) {
-                    theoutput.handleLogObject(null, theline);
+            while (true) {
+                try {
                     theline = theinput.readLine();
+                    while (theline != null) {
+                        theoutput.handleLogObject(null, theline);
+                        theline = theinput.readLine();
+                    }
+                    return;
+                } catch (IOException e) {
+                    // The thread that last wrote to the pipe has ended; wait
+                    // for the next writer.
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
                 }
-            } catch (IOException e) {
-                // Should not happen
             }
         }
     }
