@@ -399,6 +399,7 @@ public class ValueHistoryStorage
   { absolutify( );
     other.absolutify( );
     data.putAll( other.data );
+    hasabsvalues = hasabsvalues || other.hasabsvalues;
     if( mindate != null && other.mindate != null )
       { mindate = new EDate( other.mindate.laterThan( mindate ) ? mindate : other.mindate );
       }
@@ -573,12 +574,12 @@ public class ValueHistoryStorage
 
     /**
      * converts absvalue to relvalue based on the previous absolute value prevabs.
-     * returns original absvalue if set. If absvalue is min int, returns prevabs.
+     * returns original absvalue if set. If absvalue is min int, returns prevabs plus relvalue.
      * side effects: sets absvalue to Integer.MIN_VALUE and cumulates the difference to relvalue.
      */
     public int relativify( int prevabs )
     { if( absvalue == Integer.MIN_VALUE )
-        { return prevabs;
+        { return prevabs + relvalue;
         }
       else
         { relvalue += absvalue - prevabs;
