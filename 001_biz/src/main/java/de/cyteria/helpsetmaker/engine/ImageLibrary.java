@@ -74,7 +74,7 @@ public class ImageLibrary {
     private Set registered;
     private ProjectEngine peng;
     private ImageRescaler imagerescaler = new ImageRescaler();
-    private ImageScanner libraryscanner;
+    private volatile ImageScanner libraryscanner;
     private ThumbnailStorage thumbnailstorage;
     public final static String IMG_PREFIX = "\n:image ";
     public final static int LEN_IMG_PREFIX = IMG_PREFIX.length();
@@ -338,7 +338,7 @@ public class ImageLibrary {
         // Roots:
         for (Iterator it = roots.iterator(); it.hasNext();) {
             prop = it.next().toString();
-            if (prop.startsWith(peng.getBaseDirectory())) {
+            if (prop.startsWith(peng.getBaseDirectory() + File.separator)) {
                 prop = prop.substring(peng.getBaseDirectory().length() + 1);
             }
             elements.add(prop);
@@ -356,7 +356,7 @@ public class ImageLibrary {
             String key = (String) it.next();
             imageelem = doc.createElement("Image");
             imageelem.setAttribute("Name", key);
-            if ((prop = getFoundry(key)).startsWith(peng.getBaseDirectory())) {
+            if ((prop = getFoundry(key)).startsWith(peng.getBaseDirectory() + File.separator)) {
                 prop = prop.substring(peng.getBaseDirectory().length() + 1);
             }
             imageelem.appendChild(DOMHelp.createSingleTextElement(doc, "Foundry", prop));
@@ -537,6 +537,11 @@ public class ImageLibrary {
      * changed content and the contents are not exactly known. */
     public void rescanImageLibrary(int scanmode) {
         while (libraryscanner != null) {
+            ImageScanner previous = libraryscanner;
+            if (previous != null && !previous.isAlive()) {
+                libraryscanner = null;
+                break;
+            }
             try {
                 libraryscanner.stopGracefully();
             } catch (NullPointerException npe) {
@@ -796,7 +801,7 @@ public class ImageLibrary {
 
         private void loadFromRoot(String root, String subdir) {
 
-            String foundry = root.startsWith(peng.getBaseDirectory()) ? root.substring(peng.getBaseDirectory().length() + 1) : root;
+            String foundry = root.startsWith(peng.getBaseDirectory() + File.separator) ? root.substring(peng.getBaseDirectory().length() + 1) : root;
             File fulldir = new File(root + (subdir.length() > 0 ? File.separator + subdir : ""));
             String[] content = fulldir.list();
             if (content == null || content.length == 0) {
