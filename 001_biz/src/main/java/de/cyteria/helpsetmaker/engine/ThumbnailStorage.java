@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -58,8 +59,8 @@ public class ThumbnailStorage {
 		this.imagelibrary = library;
 		this.peng = peng;
 
-		cache = new WeakHashMap();
-		dispatchedcreationset = new HashSet();
+		cache = Collections.synchronizedMap(new WeakHashMap());
+		dispatchedcreationset = Collections.synchronizedSet(new HashSet());
 
 		imagerescaler = new ImageRescaler();
 
