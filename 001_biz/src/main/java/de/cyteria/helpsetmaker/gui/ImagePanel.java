@@ -163,11 +163,33 @@ public class ImagePanel extends JPanel {
 		for ( int i = 0; i < arrimg.length; i++ )
 			addToDirTree(dirtreerootnode,
 				new StringTokenizer(arrimg[i].toString(), File.separator));
+		((DefaultTreeModel)dirtree.getModel()).reload();
 
 		if ( selpath != null ) {
-			dirtree.setSelectionPath(selpath);
+			dirtree.setSelectionPath(findCurrentPath(selpath));
 			loadImageListFromTreeSelection();
 		}
+	}
+
+	private TreePath findCurrentPath(TreePath oldpath) {
+		Object[] oldobj = oldpath.getPath();
+		DefaultMutableTreeNode node = dirtreerootnode;
+		TreePath path = new TreePath(node);
+		for ( int i = 1; i < oldobj.length; i++ ) {
+			Object uo = ((DefaultMutableTreeNode)oldobj[i]).getUserObject();
+			DefaultMutableTreeNode next = null;
+			Enumeration enu = node.children();
+			while ( enu.hasMoreElements() && next == null ) {
+				DefaultMutableTreeNode child = (DefaultMutableTreeNode)enu.nextElement();
+				if ( child.getUserObject().equals(uo) )
+					next = child;
+			}
+			if ( next == null )
+				return null;
+			node = next;
+			path = path.pathByAddingChild(node);
+		}
+		return path;
 	}
 
 	private void addToDirTree(DefaultMutableTreeNode treenode, StringTokenizer elements) {
