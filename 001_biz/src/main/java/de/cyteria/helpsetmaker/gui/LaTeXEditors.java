@@ -61,13 +61,15 @@ public class LaTeXEditors extends JTabbedPane {
      */
     public void loadFiles (String dir) {
         for (int i = 0; i < filenames.length; i++) {
+            File loadfile = new File (dir, filenames[i] + ".ltx");
             try {
-                File loadfile = new File (dir, filenames[i] + ".ltx");
                 Reader filereader = new BufferedReader (new FileReader (loadfile));
                 fileeditors[i].read (filereader, null);
+                fileeditors[i].setEditable (true);
                 filereader.close();
             } catch (IOException ioe) {
-                fileeditors[i].setText ("");
+                fileeditors[i].setText (loadfile.exists() ? ioe.getLocalizedMessage() : "");
+                fileeditors[i].setEditable (!loadfile.exists());
             }
             fileeditors[i].setCaretPosition (0);
         }
@@ -79,6 +81,8 @@ public class LaTeXEditors extends JTabbedPane {
      */
     public void saveFiles (String dir) {
         for (int i = 0; i < filenames.length; i++) {
+            if (!fileeditors[i].isEditable())
+                continue;
             try {
                 File savefile = new File (dir, filenames[i] + ".ltx");
                 BufferedWriter writer = new BufferedWriter (new FileWriter (savefile));
