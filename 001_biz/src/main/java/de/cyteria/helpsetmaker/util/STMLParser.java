@@ -605,7 +605,7 @@ public class STMLParser {
             currlen -= subsum;
             readsum += subsum;
         }
-        return readsum;
+        return (readsum == 0 && curridx >= readers.length) ? -1 : readsum;
     }
 
   }
