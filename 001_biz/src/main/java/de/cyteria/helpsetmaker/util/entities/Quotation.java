@@ -30,10 +30,10 @@ public class Quotation extends Entity {
               "\\grq{}" : "'";
         } else if ("french".equals(quotemode)) {
           quotesign = opening ? isGerman() ? "\\flq{}" : "<" : isGerman() ?
-              "\\frqq{}" : ">";
+              "\\frq{}" : ">";
         } else if ("reversefrench".equals(quotemode)) {
           quotesign = opening ? isGerman() ? "\\frq{}" : ">" : isGerman() ?
-              "\\flqq{}" : "<";
+              "\\flq{}" : "<";
         }
       } else {
         if ("generic".equals(quotemode)) {
@@ -55,7 +55,7 @@ public class Quotation extends Entity {
 
       if (single) {
         if ("generic".equals(quotemode)) {
-          quotesign = opening ? isGerman() ? "&bsquo;" : "&lsquo;" : "&rsquo;";
+          quotesign = opening ? isGerman() ? "&sbquo;" : "&lsquo;" : "&rsquo;";
         } else if ("french".equals(quotemode)) {
           quotesign = opening ? "&lsaquo;" : "&rsaquo;";
         } else if ("reversefrench".equals(quotemode)) {
