@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -144,6 +145,9 @@ public class CLServerConnector extends LegacyServerConnector {
             if (sslmode) {
                 s = clsslfac.createSocket(host, port);
                 ((SSLSocket) s).setEnabledCipherSuites(ciphers);
+                SSLParameters sslparams = ((SSLSocket) s).getSSLParameters();
+                sslparams.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) s).setSSLParameters(sslparams);
             } else {
                 s = new Socket(host, port);
             }
