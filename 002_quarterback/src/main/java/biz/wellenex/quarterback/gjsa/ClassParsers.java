@@ -412,7 +412,7 @@ public final class ClassParsers {
             StringTokenizer tokenizer=
                     new StringTokenizer(sopp.getLine(), "_");
             String lang=tokenizer.nextToken();
-            String country=tokenizer.nextToken();
+            String country=tokenizer.hasMoreTokens()?tokenizer.nextToken():"";
             return
                     tokenizer.hasMoreTokens()?
                     new Locale(lang, country, tokenizer.nextToken()):
