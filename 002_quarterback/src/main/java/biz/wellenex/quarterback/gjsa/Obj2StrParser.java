@@ -52,8 +52,10 @@ public final class Obj2StrParser
   }
 
   public static String formatDouble(double d) {
-    return doubleformatter.format(d,new StringBuffer(),dummyfieldposition)
-      .toString();
+    synchronized(doubleformatter) {
+      return doubleformatter.format(d,new StringBuffer(),new FieldPosition(0))
+        .toString();
+    }
   }
 
   public static String parseObject(Object o) {
@@ -85,8 +87,10 @@ public final class Obj2StrParser
     }
     else if (o instanceof Double) {
       double d=((Double)o).doubleValue();
-      retval=doubleformatter
-        .format(d,new StringBuffer(),dummyfieldposition);
+      synchronized(doubleformatter) {
+        retval=doubleformatter
+          .format(d,new StringBuffer(),new FieldPosition(0));
+      }
     } else if (o instanceof Vector) {
       retval=new StringBuffer("v(");
       retval.append(parseList((Vector)o));
