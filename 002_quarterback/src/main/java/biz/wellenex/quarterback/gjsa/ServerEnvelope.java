@@ -175,7 +175,7 @@ public class ServerEnvelope implements Serializable, Cloneable
    * synchronized envelope carries the server-end command (10).
    */
   public boolean isClosingRequest()
-  { if (type==SYNCHRONIZED)
+  { if (type==SYNCHRONIZED&&quests!=null)
     for(int i=quests.size()-1;i>=0;i--)
     { if (10==((ServerRequest)quests.get(i)).getCommand())
       { return true; } }
@@ -185,7 +185,7 @@ public class ServerEnvelope implements Serializable, Cloneable
    * closing reply type (10 or 12).
    */
   public boolean isClosingReply() {
-    if (type!=SYNCHRONIZED)
+    if (type!=SYNCHRONIZED||replies==null)
       return false;
     ServerReply curr;
     for(int i=replies.size()-1;i>=0;i--) {
