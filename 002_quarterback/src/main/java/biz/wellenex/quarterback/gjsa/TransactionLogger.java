@@ -179,6 +179,8 @@ public class TransactionLogger extends Logger {
         }
       continueHandleLogObject(o, sender, ts, seqnr, tosenderonly);
     } catch(SQLException sqe) {
+      System.out.println("While handling transaction log object: "+
+                         sqe.toString());
     } finally {
       try {
 	RowLock.unlock(htstmt,lockname);
