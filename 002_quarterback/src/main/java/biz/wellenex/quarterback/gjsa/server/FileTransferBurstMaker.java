@@ -1,6 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,10 @@ public class FileTransferBurstMaker extends BurstMaker{
 
 	is.read(retval);
 	currpos++;
+	if(is.available()==0){
+		is.close();
+		is=new ByteArrayInputStream(new byte[0]);
+	}
 
 	return retval;
     }
