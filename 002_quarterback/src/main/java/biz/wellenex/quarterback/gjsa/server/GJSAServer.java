@@ -919,7 +919,10 @@ public abstract class GJSAServer extends Thread {
     	try {
 
     		for (int i = 0 ; i < args.length;) {
-             i = evalArgument(i,args);
+             int next = evalArgument(i,args);
+             if (next <= i)
+                 throw new IllegalArgumentException(args[i]);
+             i = next;
             }
 
         } catch (Exception t) {
