@@ -51,7 +51,7 @@ public class ListBurstMaker extends BurstMaker {
         int nd = start + num;
         Vector retval = new Vector();
         for (int i = start; i < nd && i < maxall; i++) retval.add(all.get(i));
-        cntbl = all.size() > nd;
+        cntbl = maxall > nd;
         return retval;
     }
 
