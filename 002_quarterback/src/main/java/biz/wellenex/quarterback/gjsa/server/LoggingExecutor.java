@@ -73,7 +73,7 @@ public class LoggingExecutor extends CommandExecutor
             int enumi=0;
             int multi=1;
             for(ti=null; ti==null || enumi==ti.length;
-                ti=new Thread[ac*2], enumi=tg.enumerate(ti)) {
+                ti=new Thread[ac*multi], enumi=tg.enumerate(ti)) {
                 multi++;
             }
             Vector v = new Vector();
