@@ -44,6 +44,7 @@ public class ServerReader
         while (!done && !dostop) {
             try {
                 ti.produce(sly.readFromSocket(myhandler));
+                lastreadts=System.currentTimeMillis();
             } catch (InterruptedIOException ioi) {
             } catch (IOException ioe) {
                 done=true;
