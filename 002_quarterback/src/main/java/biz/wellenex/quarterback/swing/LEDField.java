@@ -156,7 +156,7 @@ public class LEDField extends JComponent{
             g.fillRect(0,0,realsize.width,realsize.height);
         }
         for(int x=0,left=0;x<xcount;x++){
-            paintColumn(g,x<values.length ? values[x] : 0,left);
+            paintColumn(g,values!=null && x<values.length ? values[x] : 0,left);
             left+=xshift;
         }
     }
@@ -166,7 +166,7 @@ public class LEDField extends JComponent{
         int copywidth=(xcount-1)*xsize+(xcount-2)*xdist;
         g.copyArea(copystart,0,copywidth,mysize.height,-copystart,0);
         int x=xcount-1;
-        paintColumn(g,x<values.length ? values[x] : 0,x*xshift);
+        paintColumn(g,values!=null && x<values.length ? values[x] : 0,x*xshift);
     }
 
     /** Internal method to draw the LED.
