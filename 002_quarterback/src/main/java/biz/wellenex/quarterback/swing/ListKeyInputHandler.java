@@ -151,7 +151,7 @@ public class ListKeyInputHandler{
                 }
             }
             else{
-                if(firstselectableindex>=0){
+                if(comparestring.length()>0){
                     comparestring=comparestring.substring(
                      0,comparestring.length()-1);
                     Toolkit.getDefaultToolkit().beep();
