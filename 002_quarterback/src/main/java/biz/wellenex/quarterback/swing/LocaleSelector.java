@@ -330,7 +330,7 @@ public class LocaleSelector extends JPanel {
 
                                 Locale.setDefault(new Locale(
                                         props.getProperty("user.language"),
-                                        props.getProperty("user.region")));
+                                        props.getProperty("user.region", "")));
 
                                 if (warn == true) {
                                     ResourceBundle rb = RB.getBundle(
