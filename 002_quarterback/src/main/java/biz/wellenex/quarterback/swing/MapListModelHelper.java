@@ -135,7 +135,13 @@ public void setResourceBundle(ResourceBundle bundle, String prefix)
 		synchronized(colentries) {
 			Object thiskey=colentries.get(i);
 			colname.set(i,getColnameWithRB(thiskey));
-			colclasses.set(i,getColclassWithRB(thiskey,CCDUMMY));
+			coledit.set(i,getColeditWithRB(thiskey));
+			colsortreplaces.set(i,getColsortreplaceWithRB(thiskey));
+			Object newclass=getColclassWithRB(thiskey,colclasses.get(i));
+			colclasses.set(i,newclass);
+			if(!(newclass instanceof Class)) {
+				colclassincomplete=true;
+			}
 			structurechanged=true;
 		}
 	}
@@ -221,6 +227,9 @@ public void handleNewMap(Map m)
 		Object thiskey=keys.next();
 		Class thisclass;
 		Object thisobj=m.get(thiskey);
+		if(thisobj==null) {
+			continue;
+		}
 		thisclass=thisobj.getClass();
 		if(evaluatecolonset) {
 			if(!colentries.contains(thiskey)) {
