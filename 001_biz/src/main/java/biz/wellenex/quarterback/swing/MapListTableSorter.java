@@ -24,7 +24,6 @@ public class MapListTableSorter extends MouseAdapter {
     public static void addTo(JTable table, String initialkey) {
         MapListTableModel model = (MapListTableModel) table.getModel();
         model.sortData(initialkey);
-        model.fireTableDataChanged();
         table.getTableHeader().addMouseListener(new MapListTableSorter(table));
     }
 
@@ -33,6 +32,5 @@ public class MapListTableSorter extends MouseAdapter {
         if (viewcolumn < 0) return;
         MapListTableModel model = (MapListTableModel) table.getModel();
         model.sortData(table.convertColumnIndexToModel(viewcolumn));
-        model.fireTableDataChanged();
     }
 }

@@ -223,7 +223,9 @@ public void add(List dataList)
 		if(mlmh.structureChanged()) {
 			fireTableStructureChanged();
 		}
-		finishInsertion(oldrownum,rownum,false);
+		if(rownum>oldrownum) {
+			finishInsertion(oldrownum,rownum-1,false);
+		}
 	}
 	else {
 		init(dataList);
@@ -254,7 +256,7 @@ public void add(Map dt)
 		if(mlmh.structureChanged()) {
 			fireTableStructureChanged();
 		}
-		finishInsertion(oldrownum,rownum,false);
+		finishInsertion(oldrownum,rownum-1,false);
 	}
 }
 
@@ -392,6 +394,7 @@ public void sortData(int index)
 {
 	if(thedata!=null) {
 		Collections.sort(thedata, new MapComparator(mlmh.getColumnSortReplace(index)));
+		this.fireTableDataChanged();
 	}
 }
 
@@ -401,6 +404,7 @@ public void sortData(String key)
 {
 	if(thedata!=null) {
 		Collections.sort(thedata, new MapComparator(mlmh.getColumnSortReplace(mlmh.getColumnIndex(key))));
+		this.fireTableDataChanged();
 	}
 }
 
