@@ -50,8 +50,10 @@ public class NumberedStringListModel
   }
 
   public void setSorting(boolean s) {
-    if (!dosort && s)
+    if (!dosort && s) {
       sortMe();
+      fireContentsChanged(this, 0, getSize()-1);
+    }
     dosort = s;
   }
 
@@ -63,6 +65,7 @@ public class NumberedStringListModel
     if (dosort && sortbyname != s) {
       sortbyname = s;
       sortMe();
+      fireContentsChanged(this, 0, getSize()-1);
     }
     else
       sortbyname = s;
@@ -215,7 +218,7 @@ public class NumberedStringListModel
           vec.add(v.get(i));
         }
       if (dosort) sortMe();
-      fireContentsChanged(this, minidx, v.size());
+      fireContentsChanged(this, dosort ? 0 : minidx, vec.size()-1);
       }
       else
         setContent(v);
@@ -263,7 +266,8 @@ public class NumberedStringListModel
       }
       if (minidx != -1) {
         if (dosort) sortMe();
-        fireContentsChanged(this, minidx, maxidx);
+        fireContentsChanged(this, dosort ? 0 : minidx,
+                            dosort ? vec.size()-1 : maxidx);
         return true;
       }
       else
