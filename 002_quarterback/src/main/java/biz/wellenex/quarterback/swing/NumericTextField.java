@@ -81,7 +81,12 @@ class NumericTextField extends	JTextField {
 				    }
 				}
 			    } else if (currchar == '-') {
-				if (isminusset) {
+				char prevchar = (i > 0)
+				    ? sbss.charAt(i-1)
+				    : (offs > 0 ? tex.charAt(offs-1) : 0);
+				if (isminusset
+				    || !(prevchar == 0 || prevchar == 'E'
+					 || prevchar == 'e')) {
 				    sbss.deleteCharAt(i);
 				} else {
 				    isminusset = true;
@@ -166,7 +171,7 @@ class NumericTextField extends	JTextField {
 		    while (i < sbss.length()) {
 			char currchar = sbss.charAt(i);
 			if (currchar == '-') {
-			    if (isminusset) {
+			    if (isminusset || offs + i != 0) {
 				sbss.deleteCharAt(i);
 			    } else {
 				isminusset = true;
