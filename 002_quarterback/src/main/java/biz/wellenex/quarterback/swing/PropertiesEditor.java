@@ -175,6 +175,8 @@ public class PropertiesEditor extends JPanel {
 	while ( pbni.hasNext() ) {
 	    currentbase = (String) pbni.next();
 	    size = -1;
+	    if ("NULL".equals(rb.getString(currentbase + ".label")))
+		continue;
 	    try {
 		cardtitle[i] = rb.getString(currentbase + ".card");
 		cardexists = true;
@@ -581,7 +583,9 @@ public class PropertiesEditor extends JPanel {
 		    break;
 		case LOCALE:
 		case CUSTOMCOMBO:
-		    props.put(propname[i], ((JComboBox) katentryelem[i]).getSelectedItem().toString());
+		    Object sel = ((JComboBox) katentryelem[i]).getSelectedItem();
+		    if (sel != null)
+			props.put(propname[i], sel.toString());
 		    break;
 		case LINE:
 		    break;
