@@ -271,6 +271,7 @@ class QSwingUtilities {
 	}
 
 	public void run() {
+	    while (true) {
 	    try {
 		for (String theline =
 			 theinput.readLine();
@@ -279,7 +280,15 @@ class QSwingUtilities {
 			 theinput.readLine()) {
 		    theoutput.handleLogObject(null, theline);
 		}
-	    } catch(IOException ioe) {}
+		return;
+	    } catch(IOException ioe) {
+		try {
+		    Thread.sleep(1000);
+		} catch(InterruptedException ie) {
+		    return;
+		}
+	    }
+	    }
 	}
     }
 }
