@@ -11,6 +11,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
 
@@ -226,8 +227,9 @@ public class ScalingImagePane
 	currentscale = 0.0;
 	setSelectedRectangle(null);
 	if (baseimage != null) {
-	    imagewidth = baseimage.getWidth(this);
-	    imageheight = baseimage.getHeight(this);
+	    ImageIcon loaded = new ImageIcon(baseimage);
+	    imagewidth = loaded.getIconWidth();
+	    imageheight = loaded.getIconHeight();
 	}
 	rescale();
     }
@@ -313,9 +315,8 @@ public class ScalingImagePane
 	// scaling takes place in rescale:
 
 	if ((currentscale <= 0.0)
-	    || ((insets != null)
-		&& ((scaledheight > panelheight)
-		    || (scaledwidth > panelwidth)))
+	    || ((scaledheight > panelheight)
+		|| (scaledwidth > panelwidth))
 	    || (scaleratio > maxthreshold)
 	    || (scaleratio < minthreshold)) {
 	    scaledwidth = (int) (imagewidth * newscale);
