@@ -29,9 +29,12 @@ public class ByteRecodingFilterOutputStream extends FilterOutputStream{
 
   public void write(byte[] b,int off,int len) throws IOException{
       if(recoding==1&&b!=null){
-	  for(int i=off;i<off+len;i++){
-	      b[i]=(byte)Recode.ToDos((char)(b[i]&0xff));
+	  byte[] c=new byte[len];
+	  for(int i=0;i<len;i++){
+	      c[i]=(byte)Recode.ToDos((char)(b[off+i]&0xff));
 	  }
+	  out.write(c,0,len);
+	  return;
       }
       super.write(b,off,len);
   }
