@@ -172,10 +172,18 @@ public class CSVReader extends CSVHandler{
 			if(value!=null){
 			    switch(coltype){
 			      case iINT:
-				puto=makeInteger(value);
+				try{
+				    puto=makeInteger(value);
+				}catch(NumberFormatException nfe){
+				    puto=null;
+				}
 				break;
 			      case iFLOAT:
-				puto=makeFloat(value);
+				try{
+				    puto=makeFloat(value);
+				}catch(NumberFormatException nfe){
+				    puto=null;
+				}
 				break;
 			      case iSTRING:
 				puto=makeString(value);
