@@ -87,12 +87,15 @@ public class ConsoleWrapper implements ProgressIndicator{
         for (;;) {
             try {
                 String entered = readInput ("> ");
-                if (entered==null) continue;
+                if (entered==null)
+                    throw new IllegalStateException ("end of input");
                 retval = Integer.parseInt (entered);
                 if (retval>0 && retval <= options.size() )
                     break;
             } catch (NumberFormatException nfe) {
-            } catch (IOException ie) {}
+            } catch (IOException ie) {
+                throw new IllegalStateException ("input error", ie);
+            }
         }
 
         retval--;
