@@ -202,7 +202,7 @@ public class DBAbstractor {
         switch (jdbcdriver) {
             case ORACLE:
                 return new StringBuffer().append("to_char(").
-                    append(date.toString()).
+                    append(sqlDate(date)).
                     append(",'YYYYMMDDHH24MISS')").toString();
 
             case MM_MYSQL:
