@@ -2,6 +2,7 @@ package biz.wellenex.quarterback.util;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -49,7 +50,12 @@ public final class DBWakeupToggler {
 
         public void doQuery () throws SQLException {
             if (conn.isClosed()) throw new SQLException ("error.connectionisclosed");
-            conn.createStatement().executeQuery (querystring);
+            Statement st = conn.createStatement();
+            try {
+                st.executeQuery (querystring).close ();
+            } finally {
+                st.close ();
+            }
         }
 
         public void unlink () {
@@ -96,7 +102,7 @@ public final class DBWakeupToggler {
                 long now = System.currentTimeMillis ();
 
 
-                if (now> nextruntime) {
+                if (now>= nextruntime) {
 
                     Iterator it = connections.iterator ();
                     while (it.hasNext()) {
@@ -139,6 +145,7 @@ public final class DBWakeupToggler {
 
     private DBWakeupToggler (long idletime) {
         sleeptime = idletime;
+        handleThread.setDaemon (true);
         handleThread.start ();
     }
 
@@ -179,7 +186,7 @@ public final class DBWakeupToggler {
      *      a name is created automatically.
      */
 
-    public static void attach (Connection conn,
+    public static synchronized void attach (Connection conn,
             long idletime, String querystring, String name) {
 
         if (conntotoggler.containsKey (conn)) return;
@@ -225,7 +232,7 @@ public final class DBWakeupToggler {
      *  anything.
      */
 
-    public static void remove (Connection conn) {
+    public static synchronized void remove (Connection conn) {
         if (conntotoggler.containsKey (conn)) {
             ((DBWakeupToggler)(conntotoggler.get (conn))).doRemove (conn);
 
