@@ -59,6 +59,7 @@ public class EDate implements Serializable,
    * members for the purpose of backup/restore
    */
   private int oy, om, od, oh, omi, os, ocy, ocm, ocd;
+  private transient int och;
   private int[] omx;
 
   public EDate( int ye, int mo, int da, int ho, int mi, int se ) {
@@ -268,8 +269,8 @@ public class EDate implements Serializable,
     calchour = hour;
     calcmonthlengths();
     // only a valid day with hour 24 is moved to 0am of the next day
-    if ( hour == 24 && calcday > 0 && calcday <= maxday[calcmonth-1] &&
-        calcmonth > 0 && calcmonth < 13 && calcyear >= 0 ) {
+    if ( hour == 24 && calcmonth > 0 && calcmonth < 13 && calcday > 0 &&
+        calcday <= maxday[calcmonth-1] && calcyear >= 0 ) {
         calchour = 0;
         ++calcday;
         if ( calcday > maxday[calcmonth-1] ) {
@@ -341,6 +342,7 @@ public class EDate implements Serializable,
     ocy = calcyear;
     ocm = calcmonth;
     ocd = calcday;
+    och = calchour;
     omx = ( int[] )maxday.clone();
   }
 
@@ -354,6 +356,7 @@ public class EDate implements Serializable,
     calcyear = ocy;
     calcmonth = ocm;
     calcday = ocd;
+    calchour = och;
     maxday = omx;
   }
 
