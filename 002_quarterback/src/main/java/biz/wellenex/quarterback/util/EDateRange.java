@@ -177,6 +177,11 @@ public class EDateRange implements Comparable,Serializable{
     return(false);
   }
 
+  /** Returns a hash code consistent with <code>equals</code>. */
+  public int hashCode(){
+    return(31*this.start.hashCode()+this.end.hashCode());
+  }
+
   /** Returns for arbitrary <code>EDateRange</code> objects a comparison value which is 
    * negative (this is earlier at the timeline), 0 (same) oder positive (other is earlier) */
   public int compareTo(Object o){
