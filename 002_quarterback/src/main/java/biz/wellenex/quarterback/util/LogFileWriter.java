@@ -197,13 +197,22 @@ public class LogFileWriter implements LoggingReceiver{
     }
 
     public void run(){
-      try{
-        String theline=this.theinput.readLine();
-        while(theline!=null){
-          theoutput.handleLogObject(null,theline);
+      String theline;
+      while(true){
+        try{
           theline=this.theinput.readLine();
+        }catch(IOException e){
+          // the last writing thread has ended; wait for the next writer
+          try{
+            Thread.sleep(1000);
+          }catch(InterruptedException ie){
+            return;
+          }
+          continue;
         }
-      }catch(IOException e){};
+        if(theline==null) return;
+        theoutput.handleLogObject(null,theline);
+      }
     }
   }
 }
