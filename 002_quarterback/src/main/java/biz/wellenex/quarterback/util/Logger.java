@@ -129,6 +129,7 @@ public class Logger{
               doSendInHandleLoop(o,rec,ts,seqnr);
             }catch(IllegalStateException e){
               removeReceiver(rec);
+              i--;
             }
       }
     }
