@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +81,11 @@ public class RowLockSequencerTest {
         });
         assertEquals(1, maxinside);
         assertEquals(THREADS * PERTHREAD, counter);
+    }
+
+    @Test(timeout = 60000, expected = SQLException.class)
+    public void lockWithoutTheLockTableFails() throws Exception {
+        RowLock.lock(DriverManager.getConnection("jdbc:h2:mem:notables", "", "").createStatement(), "demo", 7);
     }
 
     @Test(timeout = 60000)

@@ -59,6 +59,9 @@ private RowLock()
     }
   catch(SQLException sqle)
   {
+  String state=sqle.getSQLState();
+  if(state!=null && !state.startsWith("23"))
+    throw sqle;
   try
     {
     int sleeptime=200+rndgen.nextInt()/21474836;
