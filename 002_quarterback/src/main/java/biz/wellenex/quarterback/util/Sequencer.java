@@ -85,13 +85,19 @@ public final class Sequencer
     {
     lock(stmt, name);
     int retval=-1;
+    try
+    {
     int count=stmt.executeUpdate("update "+TABLENAME+" set value=value+1 where name='"+quote(name)+"'");
     if(count==1)
     {
         ResultSet rs=stmt.executeQuery("select value from "+TABLENAME+" where name='"+quote(name)+"'");
         if(rs.next())retval=rs.getInt(1);
     }
+    }
+    finally
+    {
     unlock(stmt, name);
+    }
     if(retval==-1)throw new IllegalStateException("Sequencer: could not obtain value for "+name);
     else return retval;
     }
@@ -124,8 +130,14 @@ public final class Sequencer
                                                     throws SQLException
 {
 lock(stmt, name);
+try
+{
 stmt.executeUpdate("update "+TABLENAME+" set value="+value+" where name='"+quote(name)+"'");
+}
+finally
+{
 unlock(stmt, name);
+}
 }
 
 /**
@@ -140,6 +152,8 @@ unlock(stmt, name);
                                                     throws SQLException
     {
     lock(stmt, name);
+    try
+    {
     ResultSet rs=stmt.executeQuery("select value from "+TABLENAME+" where name='"+quote(name)+"'");
     int oldvalue=rs.next() ? rs.getInt(1) : -1;
     boolean retval=false;
@@ -148,8 +162,12 @@ unlock(stmt, name);
         stmt.executeUpdate("update "+TABLENAME+" set value="+value+" where name='"+quote(name)+"'");
         retval=true;
        }
-    unlock(stmt, name);
     return retval;
+    }
+    finally
+    {
+    unlock(stmt, name);
+    }
     }
 
 /**
