@@ -5,7 +5,7 @@ package biz.wellenex.quarterback.util;
 */
 public abstract class StoppableThread extends Thread
 {
-  protected boolean shouldbestopped=false;
+  protected volatile boolean shouldbestopped=false;
 
   public StoppableThread()
   {
