@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /** class for connecting with a QUARTERBACK server in connectionbound mode.
@@ -111,6 +112,9 @@ public class CBServerConnector extends SessionedServerConnector {
 	        if (encrypted) {
                     socket = (SSLSocket)sslfactory.createSocket(host, connectionport);
                     ((SSLSocket)socket).setEnabledCipherSuites(sslciphers);
+                    SSLParameters sp = ((SSLSocket)socket).getSSLParameters();
+                    sp.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket)socket).setSSLParameters(sp);
                     socket.setSoTimeout(0);
                 }else {
                     socket = new java.net.Socket(host, connectionport);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /** 'CB' stands for 'Connection Bound'
@@ -118,6 +119,9 @@ public class CBServerConnector extends SessionedServerConnector {
                 if (encrypted) {
                     socket = sslfactory.createSocket(host, connectionport);
                     ((SSLSocket) socket).setEnabledCipherSuites(sslciphers);
+                    SSLParameters sslparams = ((SSLSocket) socket).getSSLParameters();
+                    sslparams.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) socket).setSSLParameters(sslparams);
                     socket.setSoTimeout(0);
                 } else {
                     socket = new Socket(host, connectionport);
