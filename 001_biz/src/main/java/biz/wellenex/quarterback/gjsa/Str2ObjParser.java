@@ -74,7 +74,11 @@ public final class Str2ObjParser
     // string detected. skip over
     i++;
     while( ( i < line.length() ) && ( line.charAt( i ) != '"' ) )
+    {
+     if( line.charAt( i ) == '\\' )
+      i++;
      i++;
+    }
    }
   }
   return i;
