@@ -105,7 +105,9 @@ public final class Obj2StrParser {
      * Formats a double with the protocol's double formatter.
      */
     public static String formatDouble(double d) {
-        return doubleformatter.format(d, new StringBuffer(), dummyfieldposition).toString();
+        synchronized (doubleformatter) {
+            return doubleformatter.format(d, new StringBuffer(), dummyfieldposition).toString();
+        }
     }
 
 
@@ -159,7 +161,7 @@ public final class Obj2StrParser {
             retval.append("\"");
         } else if (o instanceof Double) {
             final double d = ((Double) o).doubleValue();
-            retval = doubleformatter.format(d, new StringBuffer(), dummyfieldposition);
+            retval = new StringBuffer(formatDouble(d));
         } else if (o instanceof LinkedList) {
             retval = new StringBuffer("l[ll](");
             retval.append(parseList((List) o));
