@@ -250,10 +250,10 @@ public class EDate implements Serializable, Comparable {
 
         if (hour == 24) { // only legal case beside 0<=hour<=23 for hour
             // only forward to next day if all other fields valid
-            if (calcday > 0 &&
-                calcday <= maxday[calcmonth - 1] &&
-                calcmonth > 0 &&
+            if (calcmonth > 0 &&
                 calcmonth < 13 &&
+                calcday > 0 &&
+                calcday <= maxday[calcmonth - 1] &&
                 calcyear >= 0) {
                 calchour = 0;
                 calcday++;
@@ -315,6 +315,7 @@ public class EDate implements Serializable, Comparable {
 
 
     private int oy, om, od, oh, omi, os, ocy, ocm, ocd;
+    private transient int och;
     private int omx[];
 
     private void backupState() {
@@ -327,6 +328,7 @@ public class EDate implements Serializable, Comparable {
         ocy = calcyear;
         ocm = calcmonth;
         ocd = calcday;
+        och = calchour;
         omx = (int[]) maxday.clone();
     }
 
@@ -340,6 +342,7 @@ public class EDate implements Serializable, Comparable {
         calcyear = ocy;
         calcmonth = ocm;
         calcday = ocd;
+        calchour = och;
         maxday = omx;
     }
 
@@ -946,6 +949,11 @@ public class EDate implements Serializable, Comparable {
         } else {
             return false;
         }
+    }
+
+
+    public int hashCode() {
+        return ((((calcyear * 13 + calcmonth) * 32 + calcday) * 25 + calchour) * 60 + minute) * 60 + second;
     }
 
 
