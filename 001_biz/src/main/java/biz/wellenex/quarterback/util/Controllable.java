@@ -203,6 +203,7 @@ public class Controllable extends Observable {
 	if (mydata.containsKey(key)) {
 	    mychanges.put(key, "CHNG");
 	    setChanged();
+	    informSonsOfChange(key);
 
 	    return mydata.remove(key);
 	}
