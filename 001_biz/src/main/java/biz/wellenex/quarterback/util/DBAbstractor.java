@@ -300,7 +300,7 @@ public class DBAbstractor {
                         return ed.toString();
                   case ORACLE:
 
-                        return "to_char(" + ed.toString() + ",'YYYYMMDDHH24MISS')";
+                        return "to_char(" + sqlDate(ed) + ",'YYYYMMDDHH24MISS')";
                   default:
 
                         throw new IllegalStateException("JDBC driver not set in DBAbstractor.");
