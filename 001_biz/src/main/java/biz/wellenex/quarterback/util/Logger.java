@@ -179,6 +179,7 @@ public class Logger {
                     doSendInHandleLoop(o, rec, ts, seqnr);
                 } catch (IllegalStateException ise) {
                     removeReceiver(rec);
+                    i--;
                 }
             }
         }
