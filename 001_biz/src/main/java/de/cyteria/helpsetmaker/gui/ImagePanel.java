@@ -150,7 +150,7 @@ public class ImagePanel extends JPanel {
 	}
 
 	public void reload() {
-		TreePath selpath = ( TreePath )dirtree.getSelectionPath();
+		TreePath selpath = dirtree.getSelectionPath();
 		DefaultListModel lm = (DefaultListModel)lview.getModel();
 
 		Object[] arrimg = imglib.getImages().keySet().toArray();

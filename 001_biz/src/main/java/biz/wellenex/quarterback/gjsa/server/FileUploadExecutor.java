@@ -34,7 +34,7 @@ public class FileUploadExecutor extends CommandExecutor {
     switch (sq.command) {
       case 601 : {
         try {
-          targetstream.write((byte[])(byte[])sq.getParam(0));
+          targetstream.write((byte[])sq.getParam(0));
         } catch (Exception exep) {
           mythreadbase.leaveState();
           throw new CommandException(exep.toString());
