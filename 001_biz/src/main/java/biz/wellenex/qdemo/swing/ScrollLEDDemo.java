@@ -484,7 +484,7 @@ public class ScrollLEDDemo extends JFrame
 		{
 		    System.arraycopy(writeval,1,writeval,0,XSIZE-1);
 		    writeval[XSIZE-1]=scrollingcontext.nextRow();
-		    ledfield.setNextPaintMode(2);
+		    ledfield.setNextPaintMode(LEDField.LEFTSCROLL);
 		    ledfield.repaint();
 		}
 	    });
