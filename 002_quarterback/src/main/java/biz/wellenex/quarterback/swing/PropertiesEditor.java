@@ -127,7 +127,7 @@ public class PropertiesEditor extends JPanel {
 	    fontnames = new String[] { "Serif", "SansSerif", "Monospaced" };
 	}
 
-	FocusListener elemfocushandler = new PropertiesEditorClosure2(this);
+	FocusListener elemfocushandler = new PropertiesEditorFocusHandler(this);
 
 	// Components
 
@@ -730,7 +730,7 @@ public class PropertiesEditor extends JPanel {
 	    jfc.setFileFilter(ff);
 	    jfc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
-	    selboxbutton.addActionListener(new PropertiesEditorClosure(this));
+	    selboxbutton.addActionListener(new PropertiesEditorFileChooserAction(this));
 	}
 
 	public void setFilename(String filename) {

@@ -3,12 +3,12 @@ package biz.wellenex.quarterback.swing;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class PropertiesEditorClosure2
+final class PropertiesEditorFocusHandler
     extends FocusAdapter {
 
     final PropertiesEditor editor;
 
-    PropertiesEditorClosure2(PropertiesEditor t) {
+    PropertiesEditorFocusHandler(PropertiesEditor t) {
 	this.editor = t;
     }
 

@@ -6,11 +6,11 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 
-final class PropertiesEditorClosure
+final class PropertiesEditorFileChooserAction
     implements ActionListener {
     final PropertiesEditor.FileNameChoice choice;
 
-    PropertiesEditorClosure(PropertiesEditor.FileNameChoice choice) {
+    PropertiesEditorFileChooserAction(PropertiesEditor.FileNameChoice choice) {
 	this.choice = choice;
     }
 
