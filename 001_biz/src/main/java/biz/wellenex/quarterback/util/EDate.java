@@ -1022,8 +1022,12 @@ public class EDate implements Serializable, Comparable {
         return (daysFrom1600() + (hour == 24 ? 3 : 4)) % 7;
     }
 
+    public String dayOfWeek(boolean shortver, Locale lo) {
+        return getRB(lo).getString("day." + getDayOfWeek() + (shortver ? ".s" : ""));
+    }
+
     public String dayOfWeek(boolean shortver) {
-        return getRB().getString("day." + getDayOfWeek() + (shortver ? ".s" : ""));
+        return dayOfWeek(shortver, Locale.getDefault());
     }
 
 
@@ -1369,7 +1373,7 @@ public class EDate implements Serializable, Comparable {
                 Integer.toString(year),
                 zFill(Integer.toString(hour), 2),
                 zFill(Integer.toString(minute), 2),
-                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
+                !withweekday ? null : dayOfWeek(true, lo)
             });
     }
 
@@ -1385,7 +1389,7 @@ public class EDate implements Serializable, Comparable {
                 Integer.toString(day),
                 Integer.toString(month),
                 Integer.toString(year),
-                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
+                !withweekday ? null : dayOfWeek(true, lo)
             });
     }
 
@@ -1400,7 +1404,7 @@ public class EDate implements Serializable, Comparable {
             new Object[] {
                 Integer.toString(day),
                 Integer.toString(month),
-                !withweekday ? null : getRB(lo).getString("day." + getDayOfWeek() + ".s")
+                !withweekday ? null : dayOfWeek(true, lo)
             });
     }
 
