@@ -319,9 +319,6 @@ public class ImageEditModel {
     }
     final boolean oldval = edited;
     edited = newval;
-    if (newval) {
-      resultchanged = true;
-    }
     pcs.firePropertyChange("imageChanged", oldval, edited);
   }
 
