@@ -259,11 +259,7 @@ public final class TableCellSizeAdjustor implements TableModelListener,
     enabled = true;
     postponeadjustment = false;
     headerrenderer = new JTableHeader().getDefaultRenderer();
-    Component c = jt.getParent();
-    if (c instanceof JViewport) {
-      parentviewport = (JViewport) c;
-      parentviewport.addChangeListener(this);
-    }
+    bindToParentViewport();
     fillingcolumns = new QuickIntArray(true, true);
     rowheightstorage = new RowHeightStorage();
     rowheightproviders = new HashSet();
@@ -285,6 +281,14 @@ public final class TableCellSizeAdjustor implements TableModelListener,
     rebindToModel();
     rebindToColumnModel();
   } // end of reBindListeners()
+
+  private void bindToParentViewport() {
+    Component c = jt.getParent();
+    if (c instanceof JViewport) {
+      parentviewport = (JViewport) c;
+      parentviewport.addChangeListener(this);
+    } // end if
+  } // end of bindToParentViewport()
 
   private void rebindToModel() {
     TableModel newtm = jt.getModel();
@@ -554,13 +558,10 @@ public final class TableCellSizeAdjustor implements TableModelListener,
   private void adjustFillingColumns(boolean recalcfixedwidth) {
     if (fillingcolumns.length()==0) 
       return;
-    if (parentviewport == null) {
-      Component c = jt.getParent();
-      if (!(c instanceof JViewport))
-	return;
-      parentviewport = (JViewport) c;
-      parentviewport.addChangeListener(this);
-    } // end if
+    if (parentviewport == null)
+      bindToParentViewport();
+    if (parentviewport == null)
+      return;
     if (fixedwidth < 0 || recalcfixedwidth ) {
       fixedwidth=0;
       for (int i = 0; i < tablecolumn.length; i++) 
