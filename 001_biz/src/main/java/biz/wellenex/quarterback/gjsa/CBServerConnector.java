@@ -124,7 +124,7 @@ public class CBServerConnector extends SessionedServerConnector {
                 switch (encodingmode) {
                     case 10:
                         oos = new ObjectOutputStream(socket.getOutputStream());
-                        ois = new ObjectInputStream(socket.getInputStream());
+                        ois = new ServerEnvelopeInputStream(socket.getInputStream());
                         break;
                     case 20:
                         bos = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "ISO-8859-15"));

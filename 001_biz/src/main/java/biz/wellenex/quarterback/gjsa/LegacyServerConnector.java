@@ -872,7 +872,7 @@ public class LegacyServerConnector extends ServerConnector
 	    readernum=staticreadernum++;
 	    objmode=objmodex;
 	    if (objmode)
-		ofromserver=new ObjectInputStream(servconnmaster.socket.getInputStream());
+		ofromserver=new ServerEnvelopeInputStream(servconnmaster.socket.getInputStream());
 	    else
 		sfromserver=new BufferedReader(new InputStreamReader(servconnmaster.socket.getInputStream(),"ISO-8859-15"));
 	    synchronous=synch;

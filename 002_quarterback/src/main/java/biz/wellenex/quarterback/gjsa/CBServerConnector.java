@@ -129,7 +129,7 @@ public class CBServerConnector extends SessionedServerConnector {
                 }
                 if (objectmode) {
                     oos = new ObjectOutputStream(socket.getOutputStream());
-                    ois = new ObjectInputStream(socket.getInputStream());
+                    ois = new ServerEnvelopeInputStream(socket.getInputStream());
                 } else {
                     bos = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                     bis = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -10,6 +10,7 @@ import biz.wellenex.qdemo.chat.clients.SendFileClient;
 import biz.wellenex.qdemo.chat.util.GChatReplySymbols;
 import biz.wellenex.qdemo.chat.util.GChatRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ClassParsers;
+import biz.wellenex.quarterback.gjsa.LegacyServerConnector;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
@@ -20,6 +21,8 @@ import biz.wellenex.quarterback.util.LoggingReceiver;
 import biz.wellenex.quarterback.util.ThreadInterface;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,6 +60,9 @@ public class GChatServerTest {
         server.putString("SAVEFILE", new File(uploads, "gchat.save").getPath());
         server.putString("LOGGINGPASSWORD", "logpw");
         server.putString("OVERRIDEADMINPASSWORD", "adminpw");
+        server.putBoolean("STARTOBJECTMODE", true);
+        server.putInteger("MINADDPORT", 30000);
+        server.putInteger("MAXADDPORT", 60000);
         // port 0: the listener binds a free port and logs it before it accepts
         final BlockingQueue lines = new LinkedBlockingQueue();
         server.getLogger("MESS").addReceiver(new LoggingReceiver() {
@@ -135,6 +141,33 @@ public class GChatServerTest {
         sfc.sendFile();
         sfc.closeConnection();
         assertArrayEquals(data, Files.readAllBytes(new File(uploads, "data.bin").toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void objectModeCarriesEnvelopesAndRefusesOtherClasses() throws Exception {
+        String symbolset = GChatRequestSymbols.instance.getSymbolSetName();
+        List version = GChatRequestSymbols.instance.getSymbolSetVersionV();
+        LegacyServerConnector sc = new LegacyServerConnector("127.0.0.1", port, symbolset, version);
+        assertTrue(sc.isObjectConnection());
+        assertEquals(version, sc.query(50, symbolset).getResult());
+        sc.close();
+
+        final BlockingQueue lines = new LinkedBlockingQueue();
+        server.getLogger("MESS").addReceiver(new LoggingReceiver() {
+            public void handleLogObject(Logger src, Object obj) {
+                lines.add(String.valueOf(obj));
+            }
+        });
+        Socket s = new Socket("127.0.0.1", ((Integer) server.get("OBJECTMODEPORT")).intValue());
+        ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+        oos.writeObject(new ServerEnvelope(new ServerRequest(1000, new File("filechatter"))));
+        oos.flush();
+        String line;
+        do {
+            line = (String) lines.take();
+        } while (!line.contains("java.io.File"));
+        assertTrue(line, line.contains("InvalidClassException"));
+        s.close();
     }
 
     @Test(timeout = 30000)

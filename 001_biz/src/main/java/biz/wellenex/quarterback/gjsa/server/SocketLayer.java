@@ -3,6 +3,7 @@ package biz.wellenex.quarterback.gjsa.server;
 import biz.wellenex.quarterback.gjsa.ConnectionEncoding;
 import biz.wellenex.quarterback.gjsa.Obj2StrParser;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
+import biz.wellenex.quarterback.gjsa.ServerEnvelopeInputStream;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
 import biz.wellenex.quarterback.gjsa.Str2ObjParser;
@@ -192,7 +193,7 @@ public class SocketLayer
 				case 10:
 					{
 						socketinputstream =
-						 new ObjectInputStream(socket.getInputStream());
+						 new ServerEnvelopeInputStream(socket.getInputStream());
 						socketoutputstream =
 						 new ObjectOutputStream(socket.getOutputStream());
 						break;

@@ -2,6 +2,7 @@ package biz.wellenex.quarterback.gjsa.server;
 
 import biz.wellenex.quarterback.gjsa.Obj2StrParser;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
+import biz.wellenex.quarterback.gjsa.ServerEnvelopeInputStream;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
 import biz.wellenex.quarterback.gjsa.Str2ObjParser;
@@ -161,7 +162,7 @@ public void run()  {
     try {
         try {
             if (objectbased) {
-                socketinputstream = new ObjectInputStream(socket.getInputStream());
+                socketinputstream = new ServerEnvelopeInputStream(socket.getInputStream());
                 socketoutputstream = new ObjectOutputStream(socket.getOutputStream());
             }
             else {
