@@ -397,7 +397,7 @@ public final class Str2ObjParamParser
   {
    String classname = (String)parseObject();
    String msg = (String)parseObject();
-   return (Throwable)Class.forName( classname ).getConstructor( onestringclassarray ).newInstance( new String[] { msg } );
+   return Class.forName( classname, false, Str2ObjParamParser.class.getClassLoader() ).asSubclass( Throwable.class ).getConstructor( onestringclassarray ).newInstance( new String[] { msg } );
   }
   catch( Throwable t )
   {

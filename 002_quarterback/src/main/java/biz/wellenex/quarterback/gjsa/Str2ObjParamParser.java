@@ -261,8 +261,8 @@ public final class Str2ObjParamParser {
 	    String classname = (String)parseObject();
 	    String msg = (String)parseObject();
 	    return
-		(Throwable)
-		Class.forName(classname).
+		Class.forName(classname, false, Str2ObjParamParser.class.getClassLoader()).
+		asSubclass(Throwable.class).
 	        getConstructor(onestringclassarray).
 	        newInstance(new String[] { msg });
 
