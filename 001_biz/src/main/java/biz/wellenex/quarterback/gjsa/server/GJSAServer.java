@@ -832,11 +832,11 @@ public abstract class GJSAServer extends Thread {
         try {
             if (getBoolean("STARTSSL")) {
                 SSLServerSocketFactory sslssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-                String[] ciphers = sslssf.getSupportedCipherSuites();
+                String[] ciphers = sslssf.getDefaultCipherSuites();
                 List ciphersList = new ArrayList();
-                for (int i = 0; i < ciphers.length; i++) { // Only anonymous cipher suites
+                for (int i = 0; i < ciphers.length; i++) { // Only authenticated cipher suites
                     String cipher = ciphers[i];
-                    if (cipher.indexOf("_anon_") > -1) ciphersList.add(cipher);
+                    if (cipher.indexOf("_anon_") == -1) ciphersList.add(cipher);
                 }
                 ciphers = new String[ciphersList.size()];
                 for (int i = 0; i < ciphers.length; i++) {

@@ -1056,9 +1056,9 @@ public abstract class GJSAServer extends Thread {
 
 		    sslssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
 
-		    String [] ciphers = sslssf.getSupportedCipherSuites();
+		    String [] ciphers = sslssf.getDefaultCipherSuites();
 
-		    // collect the anonymous cipher suites, which are
+		    // collect the authenticated cipher suites, which are
 		    // enabled on the SSL listeners.
 
 		    List l = new Vector();
@@ -1066,9 +1066,9 @@ public abstract class GJSAServer extends Thread {
 		    for(int i= 0 ; i<ciphers.length;i++) {
 			String sx = ciphers[i];
 
-			if (sx.indexOf("_anon_") > -1)
+			if (sx.indexOf("_anon_") == -1)
 			    l.add(sx);
-		    }       // search for anonymous ciphers.
+		    }       // leave out anonymous ciphers.
 
 		    ciphers = new String [l.size()];
 
