@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -82,8 +83,8 @@ public class ImageLibrary {
     public ImageLibrary(ProjectEngine p) {
         peng = p;
         roots = new ArrayList();
-        images = new HashMap();
-        thumbnames = new HashMap();
+        images = new ConcurrentHashMap();
+        thumbnames = new ConcurrentHashMap();
         registered = new HashSet();
         thumbnailstorage = new ThumbnailStorage(this, peng);
     }
@@ -201,7 +202,7 @@ public class ImageLibrary {
                 if (name == null) {
                     continue;
                 }
-                m = new HashMap();
+                m = new ConcurrentHashMap();
                 if ((foundry = imageelem.getAttribute("Foundry")) != null) {
                     m.put("foundry", normalizePath(foundry));
                 }
@@ -824,7 +825,7 @@ public class ImageLibrary {
                         && (storenamel.endsWith(".jpg") || storenamel.endsWith(".png") || storenamel.endsWith(".gif"))) {
                     entries = (Map) images.get(storename);
                     if (entries == null) {
-                        entries = new HashMap();
+                        entries = new ConcurrentHashMap();
                         images.put(storename, entries);
                     }
                     entries.put("foundry", foundry);
