@@ -142,10 +142,8 @@ public class BurstReceiverHandler
             h.remove("RESULT");
             h.put("ACCESS",nowo);
           }
-          if (h.get("ENDED") != null) {
-            if(br!=null) {
-              br.burstEnd(key);
-            }
+          if (h.get("ENDED") != null && br != null) {
+            br.burstEnd(key);
             removable.add(key);
           }
           else if(h.get("STOPPED")!=null) {
