@@ -80,10 +80,10 @@ public class RowResizingJTable
 	int height = -1;
 
 	try {
-	    enu = defaultRenderersByColumnClass.elements();
+	    enu = defaultRenderersByColumnClass.keys();
 	    while (enu.hasMoreElements()) {
 		Component c = (Component)
-		    (((TableCellRenderer)enu.nextElement())
+		    (getDefaultRenderer((Class)enu.nextElement())
 		     .getTableCellRendererComponent(this, null, false, false, 0 ,0));
 		if (c instanceof JComponent) {
 		    ((JComponent)c).updateUI();
@@ -93,10 +93,10 @@ public class RowResizingJTable
 	} catch(NullPointerException npe) {}
 
 	try {
-	    enu = defaultEditorsByColumnClass.elements();
+	    enu = defaultEditorsByColumnClass.keys();
 	    while (enu.hasMoreElements()) {
 		Component c = (Component)
-		    (((TableCellEditor) enu.nextElement())
+		    (getDefaultEditor((Class)enu.nextElement())
 		     .getTableCellEditorComponent(this, null, false, 0, 0));
 		if (c instanceof JComponent) {
 		    ((JComponent)c).updateUI();
