@@ -991,7 +991,7 @@ public class EDate implements Serializable,
   }
 
   public String getDMY() {
-    return MF.format( getRB().getString( "mask.DM" ), 
+    return MF.format( getRB().getString( "mask.DMY" ), 
         Integer.toString( day ), Integer.toString( month ), Integer.toString( year ) );
   }
 
