@@ -472,17 +472,18 @@ public class ValueHistoryStorage
 
 
   /**
-   * Uses <code>getQuantifiedIterator( mindate, maxdate, quantiparam )</code> to make the choice of the range.
+   * Uses <code>getQuantifiedIterator( mindate, maxdate, quantiparam )</code> to make the choice of the range;
+   * without a bound, the first or last stored date stands in for it.
    */
   public Iterator getQuantifiedIterator( EDate quantiparam )
-  { return getQuantifiedIterator( mindate, maxdate, quantiparam );
+  { return getQuantifiedIterator( mindate != null ? mindate : (EDate)data.firstKey( ), maxdate != null ? maxdate : (EDate)data.lastKey( ), quantiparam );
   }
 
   /**
-   * delegates to <code>getQuantifiedIterator( it, maxdate )</code>.
+   * delegates to <code>getQuantifiedIterator( it, maxdate )</code>, or to the last stored date without a maxdate.
    */
   public Iterator getQuantifiedIterator( Iterator it )
-  { return getQuantifiedIterator( it, maxdate );
+  { return getQuantifiedIterator( it, maxdate != null ? maxdate : (EDate)data.lastKey( ) );
   }
 
   /**
@@ -503,7 +504,7 @@ public class ValueHistoryStorage
    * Creates a SortedMap instance containing the quantifiedIterator elements.
    */
   public SortedMap getQuantifiedMap( EDate quantiparam )
-  { return getQuantifiedMap( mindate, maxdate, quantiparam );
+  { return getQuantifiedMap( mindate != null ? mindate : (EDate)data.firstKey( ), maxdate != null ? maxdate : (EDate)data.lastKey( ), quantiparam );
   }
 
   public String toString( )

@@ -561,12 +561,12 @@ public class ValueHistoryStorage implements Serializable
     }
 
     public Iterator getQuantifiedIterator(EDate distance)
-    {  return getQuantifiedIterator(mindate, maxdate, distance);
+    {  return getQuantifiedIterator(mindate!=null ? mindate : (EDate)data.firstKey(), maxdate!=null ? maxdate : (EDate)data.lastKey(), distance);
     }
 
     public Iterator getQuantifiedIterator(Iterator it)
     {   
-        return getQuantifiedIterator(it, maxdate);
+        return getQuantifiedIterator(it, maxdate!=null ? maxdate : (EDate)data.lastKey());
     }
 
     public SortedMap getQuantifiedMap(EDate from, EDate until, EDate distance)
@@ -581,7 +581,7 @@ public class ValueHistoryStorage implements Serializable
     }
 
     public SortedMap getQuantifiedMap(EDate distance)
-    {  return getQuantifiedMap(mindate, maxdate, distance);
+    {  return getQuantifiedMap(mindate!=null ? mindate : (EDate)data.firstKey(), maxdate!=null ? maxdate : (EDate)data.lastKey(), distance);
     }
 
     public String toString()
