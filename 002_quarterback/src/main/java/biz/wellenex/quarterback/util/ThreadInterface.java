@@ -51,7 +51,7 @@ public class ThreadInterface
   public synchronized void close()
   {
     closing=true;
-    notify();
+    notifyAll();
   }
 
 /**
