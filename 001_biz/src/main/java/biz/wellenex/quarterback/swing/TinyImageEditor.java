@@ -311,7 +311,14 @@ public class TinyImageEditor extends JPanel {
 		writer.write(null, iioimg, iwp);
 		mcios.close();
 	    } catch (IOException ioe) {
-		// whatever has been written so far becomes the result
+		// the image can't be written in the lossy format: it stays lossless
+		if (lossy) {
+		    lossy = false;
+		    losslessbutton.setSelected(true);
+		    jqbutton.setEnabled(false);
+		    createResultBytes();
+		    return;
+		}
 	    }
 	}
 	// toByteArray() makes a (memory) copy, so it is kept in a field
