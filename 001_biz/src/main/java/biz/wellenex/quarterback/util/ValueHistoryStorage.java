@@ -476,14 +476,14 @@ public class ValueHistoryStorage
    * without a bound, the first or last stored date stands in for it.
    */
   public Iterator getQuantifiedIterator( EDate quantiparam )
-  { return getQuantifiedIterator( mindate != null ? mindate : (EDate)data.firstKey( ), maxdate != null ? maxdate : (EDate)data.lastKey( ), quantiparam );
+  { return getQuantifiedIterator( rangeStart( ), rangeEnd( ), quantiparam );
   }
 
   /**
    * delegates to <code>getQuantifiedIterator( it, maxdate )</code>, or to the last stored date without a maxdate.
    */
   public Iterator getQuantifiedIterator( Iterator it )
-  { return getQuantifiedIterator( it, maxdate != null ? maxdate : (EDate)data.lastKey( ) );
+  { return getQuantifiedIterator( it, rangeEnd( ) );
   }
 
   /**
@@ -504,7 +504,17 @@ public class ValueHistoryStorage
    * Creates a SortedMap instance containing the quantifiedIterator elements.
    */
   public SortedMap getQuantifiedMap( EDate quantiparam )
-  { return getQuantifiedMap( mindate != null ? mindate : (EDate)data.firstKey( ), maxdate != null ? maxdate : (EDate)data.lastKey( ), quantiparam );
+  { return getQuantifiedMap( rangeStart( ), rangeEnd( ), quantiparam );
+  }
+
+  /** mindate, or the first stored date without a mindate. */
+  private EDate rangeStart( )
+  { return mindate != null ? mindate : (EDate)data.firstKey( );
+  }
+
+  /** maxdate, or the last stored date without a maxdate. */
+  private EDate rangeEnd( )
+  { return maxdate != null ? maxdate : (EDate)data.lastKey( );
   }
 
   public String toString( )

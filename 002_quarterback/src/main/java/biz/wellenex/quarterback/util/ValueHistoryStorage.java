@@ -561,12 +561,12 @@ public class ValueHistoryStorage implements Serializable
     }
 
     public Iterator getQuantifiedIterator(EDate distance)
-    {  return getQuantifiedIterator(mindate!=null ? mindate : (EDate)data.firstKey(), maxdate!=null ? maxdate : (EDate)data.lastKey(), distance);
+    {  return getQuantifiedIterator(rangeStart(), rangeEnd(), distance);
     }
 
     public Iterator getQuantifiedIterator(Iterator it)
     {   
-        return getQuantifiedIterator(it, maxdate!=null ? maxdate : (EDate)data.lastKey());
+        return getQuantifiedIterator(it, rangeEnd());
     }
 
     public SortedMap getQuantifiedMap(EDate from, EDate until, EDate distance)
@@ -581,7 +581,17 @@ public class ValueHistoryStorage implements Serializable
     }
 
     public SortedMap getQuantifiedMap(EDate distance)
-    {  return getQuantifiedMap(mindate!=null ? mindate : (EDate)data.firstKey(), maxdate!=null ? maxdate : (EDate)data.lastKey(), distance);
+    {  return getQuantifiedMap(rangeStart(), rangeEnd(), distance);
+    }
+
+    /** mindate, or the first stored date without a mindate. */
+    private EDate rangeStart()
+    {  return mindate!=null ? mindate : (EDate)data.firstKey();
+    }
+
+    /** maxdate, or the last stored date without a maxdate. */
+    private EDate rangeEnd()
+    {  return maxdate!=null ? maxdate : (EDate)data.lastKey();
     }
 
     public String toString()
