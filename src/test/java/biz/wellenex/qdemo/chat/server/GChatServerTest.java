@@ -64,12 +64,7 @@ public class GChatServerTest {
         server.putInteger("MINADDPORT", 30000);
         server.putInteger("MAXADDPORT", 60000);
         // port 0: the listener binds a free port and logs it before it accepts
-        final BlockingQueue lines = new LinkedBlockingQueue();
-        server.getLogger("MESS").addReceiver(new LoggingReceiver() {
-            public void handleLogObject(Logger src, Object obj) {
-                lines.add(String.valueOf(obj));
-            }
-        });
+        BlockingQueue lines = logLines();
         server.start();
         String line;
         do {
@@ -78,6 +73,17 @@ public class GChatServerTest {
             Matcher m = Pattern.compile("^LIS - .* at port (\\d+) active$").matcher(line);
             if (m.matches()) port = Integer.parseInt(m.group(1));
         } while (!line.endsWith("NOW READY TO ACCEPT CONNECTIONS ***"));
+    }
+
+    /** The lines that the server logs from now on. */
+    public static BlockingQueue logLines() {
+        final BlockingQueue lines = new LinkedBlockingQueue();
+        server.getLogger("MESS").addReceiver(new LoggingReceiver() {
+            public void handleLogObject(Logger src, Object obj) {
+                lines.add(String.valueOf(obj));
+            }
+        });
+        return lines;
     }
 
     /** A connection whose free-floating replies go to ff. */
@@ -152,12 +158,7 @@ public class GChatServerTest {
         assertEquals(version, sc.query(50, symbolset).getResult());
         sc.close();
 
-        final BlockingQueue lines = new LinkedBlockingQueue();
-        server.getLogger("MESS").addReceiver(new LoggingReceiver() {
-            public void handleLogObject(Logger src, Object obj) {
-                lines.add(String.valueOf(obj));
-            }
-        });
+        BlockingQueue lines = logLines();
         Socket s = new Socket("127.0.0.1", ((Integer) server.get("OBJECTMODEPORT")).intValue());
         ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
         oos.writeObject(new ServerEnvelope(new ServerRequest(1000, new File("filechatter"))));
